@@ -1,0 +1,5 @@
+package com.branonix.mobile.data
+
+import java.io.IOException
+
+class HttpError(val code: Int, message: String) : IOException(message)

@@ -1,0 +1,9 @@
+package com.branonix.mobile.data
+
+/** A synced lyric line: start time, end time, text and its words. */
+class LyricLine(
+    val t: Double,
+    val end: Double,
+    val text: String,
+    val words: List<Word>,
+)

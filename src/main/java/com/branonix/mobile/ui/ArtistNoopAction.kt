@@ -1,0 +1,6 @@
+package com.branonix.mobile.ui
+
+// Shared no-op handler passed to the catalog rows.
+internal object ArtistNoopAction : () -> Unit {
+    override fun invoke() {}
+}

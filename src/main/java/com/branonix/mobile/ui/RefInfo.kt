@@ -1,0 +1,5 @@
+package com.branonix.mobile.ui
+
+// Metadata for a Ref target.
+class RefInfo(val title: String, val sub: String, val art: String?, val key: String, val screen: Screen,
+              val round: Boolean = false, val liked: Boolean = false)

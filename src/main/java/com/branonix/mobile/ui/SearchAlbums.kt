@@ -1,0 +1,14 @@
+package com.branonix.mobile.ui
+
+import androidx.compose.runtime.MutableState
+import com.branonix.mobile.BranonixApp
+import com.branonix.mobile.data.CatAlbum
+
+internal suspend fun searchAlbums(app: BranonixApp, typed: String, state: MutableState<List<CatAlbum>>) {
+    val albums = try {
+        app.getSongs.searchAlbums(typed)
+    } catch (e: Throwable) {
+        emptyList()
+    }
+    setCatAlbums(state, albums)
+}

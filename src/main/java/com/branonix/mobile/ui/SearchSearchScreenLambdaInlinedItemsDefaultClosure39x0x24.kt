@@ -1,0 +1,34 @@
+package com.branonix.mobile.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusManager
+
+import com.branonix.mobile.data.AlbumProgress
+import com.branonix.mobile.data.CatAlbum
+import com.branonix.mobile.data.CatSong
+
+import org.json.JSONObject
+
+class SearchSearchScreenLambdaInlinedItemsDefaultClosure39x0x24(
+    private val items: List<CatAlbum>,
+    private val focus: FocusManager,
+    private val albumProgressDelegate: State<Map<String, AlbumProgress>>,
+    private val openAlbumDelegate: MutableState<CatAlbum?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke(index: Int) {
+        val album = items[index]
+        val prog = albumProgressDelegate.value[album.key]
+        val song = CatSong(album.key, album.title, album.artist, "", album.cover, 0, album.explicit, JSONObject())
+        // Collect both args as keys so a new focus or a changed album rebuilds the lambda.
+        val onClick = remember(focus, album) { SearchSearchScreenClosure2x1x20x1x1(focus, album, openAlbumDelegate) }
+        val onLongClick = remember { SearchSearchScreenClosure2x1x20x2x1 }
+        val meta = if (prog?.busy == true) "Getting ${prog.done}/${prog.total}…"
+                   else listOfNotNull("Album", album.year.takeIf { it > 0 }?.toString(), album.artist).joinToString(" · ")
+        CatRow(song, cover = null, onClick = onClick, onLongClick = onLongClick, meta = meta)
+    }
+}

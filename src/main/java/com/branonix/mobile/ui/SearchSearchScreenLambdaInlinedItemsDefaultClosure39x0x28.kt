@@ -1,0 +1,30 @@
+package com.branonix.mobile.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.foundation.lazy.LazyItemScope
+
+import com.branonix.mobile.BranonixApp
+import com.branonix.mobile.data.Library
+import com.branonix.mobile.data.Playlist
+
+class SearchSearchScreenLambdaInlinedItemsDefaultClosure39x0x28(
+    private val items: List<Playlist>,
+    private val app: BranonixApp,
+    private val queryDelegate: MutableState<String>,
+    private val nav: Nav,
+    private val library: Library,
+    private val recentsDelegate: MutableState<List<String>>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke(index: Int) {
+        val pl = items[index]
+        val art = pl.items.firstNotNullOfOrNull { library.getById()[it]?.art }
+        // Key on app, query, nav and the playlist so a change to any of them rebuilds the lambda.
+        val onClick = remember(app, queryDelegate, nav, pl) {
+            SearchSearchScreenClosure2x1x22x2x1(pl, app, nav, queryDelegate, recentsDelegate)
+        }
+        ListRow(art = art, title = pl.name, subtitle = "Playlist · ${pl.items.size} songs", id = pl.id, onClick = onClick)
+    }
+}

@@ -1,0 +1,16 @@
+package com.branonix.mobile.ui
+
+import androidx.compose.runtime.MutableState
+import com.branonix.mobile.BranonixApp
+import com.branonix.mobile.data.CatSong
+
+// Any failure of the song search leaves an empty result list.
+@Suppress("TooGenericExceptionCaught")
+internal suspend fun searchSongs(app: BranonixApp, typed: String, state: MutableState<List<CatSong>>) {
+    val songs = try {
+        app.getSongs.search(typed)
+    } catch (e: Throwable) {
+        emptyList()
+    }
+    setCatSongs(state, songs)
+}

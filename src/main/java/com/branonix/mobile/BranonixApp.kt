@@ -1,8 +1,8 @@
 package com.branonix.mobile
 
 import android.app.Application
-import android.content.Context
 import coil3.ImageLoader
+import coil3.PlatformContext
 import coil3.SingletonImageLoader
 import coil3.Uri
 import coil3.disk.DiskCache
@@ -42,11 +42,11 @@ class BranonixApp : Application(), SingletonImageLoader.Factory {
         getSongs = GetSongs(net, repo, player)
     }
 
-    override fun newImageLoader(context: Context): ImageLoader =
+    override fun newImageLoader(context: PlatformContext): ImageLoader =
         ImageLoader.Builder(context)
             .components {
                 // cover art loads through the same OkHttp client Net uses
-                add(OkHttpNetworkFetcherFactory { net.client }, Uri::class)
+                add(OkHttpNetworkFetcherFactory(callFactory = { net.client }), Uri::class)
             }
             .memoryCache { MemoryCache.Builder().maxSizePercent(context, 0.20).build() }
             .diskCache {

@@ -47,7 +47,7 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         val app = application as BranonixApp
-        if (app.net.isPaired()) {
+        if (app.net.isPaired) {
             lifecycleScope.launch {
                 app.net.connect()
                 app.repo.refreshMe()

@@ -1,7 +1,7 @@
 package com.branonix.mobile.data
 
 /** A synced lyric line: start time, end time, text and its words. */
-class LyricLine(
+data class LyricLine(
     val t: Double,
     val end: Double,
     val text: String,

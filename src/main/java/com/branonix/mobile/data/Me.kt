@@ -25,7 +25,7 @@ data class Me(
                 pls += Playlist(
                     id = p.getString("id"),
                     name = p.optString("name", "Playlist"),
-                    itemIds = (0 until itemsArr.length()).mapNotNull { itemsArr.optJSONObject(it)?.optString("id") },
+                    items = (0 until itemsArr.length()).mapNotNull { itemsArr.optJSONObject(it)?.optString("id") },
                     createdAt = p.optLong("createdAt"),
                     updatedAt = p.optLong("updatedAt"),
                 )

@@ -18,12 +18,3 @@ fun splitArtists(s: String): List<String> {
         .filter { it.isNotBlank() }
     return parts.ifEmpty { listOf(s) }
 }
-
-/** A named, ordered list of song ids. */
-data class Playlist(
-    val id: String,
-    val name: String,
-    val itemIds: List<String>,
-    val createdAt: Long,
-    val updatedAt: Long,
-)

@@ -59,7 +59,7 @@ class Net(context: Context, internal val store: Store) {
     init {
         // Reconnect when the default network changes.
         val cm = context.getSystemService(ConnectivityManager::class.java)
-        cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+        cm?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) = networkChanged()
             override fun onLost(network: Network) = networkChanged()
         })
@@ -89,7 +89,7 @@ class Net(context: Context, internal val store: Store) {
         }
 
         // Pings the addresses concurrently; yields the first hit and whether the PC rejected this phone.
-        val results = Channel<Hit>(order.size)
+        val results = Channel<Any>(order.size)
         val (hit, removed) = coroutineScope(NetConnectFoundClosure2x1(order, results, this, k))
 
         if (hit == null) {
@@ -104,7 +104,7 @@ class Net(context: Context, internal val store: Store) {
 
         base = moveToNewPort(hit.a, hit.ping, k)
         store.lastBase = base!!.url
-        val name = hit.ping.optString("").ifBlank { store.pcName }
+        val name = hit.ping.optString("name").ifBlank { store.pcName }
         store.pcName = name!!
         _state.value = ConnState(Status.Connected, hit.a, name, hit.ping.optBoolean("dataSaver"))
         return hit.a
@@ -127,9 +127,9 @@ class Net(context: Context, internal val store: Store) {
         val updated = store.addresses.map { a ->
             val p = runCatching { a.url.toHttpUrl() }.getOrNull()
             if (a.kind == "internet" || p == null || p.port != current) a
-            else Address(p.newBuilder().port(phonePort).build().toString().trimEnd(*charArrayOf()), a.kind)
+            else Address(p.newBuilder().port(phonePort).build().toString().trimEnd('/'), a.kind)
         }.distinctBy { it.url }
-        val moved = Address(address.url.toHttpUrl().newBuilder().port(phonePort).build().toString().trimEnd(*charArrayOf()), address.kind)
+        val moved = Address(address.url.toHttpUrl().newBuilder().port(phonePort).build().toString().trimEnd('/'), address.kind)
         val verified = runCatching { ping(moved.url, k) }.isSuccess
         if (verified) store.addresses = updated
         return if (verified) moved else address
@@ -184,7 +184,7 @@ class Net(context: Context, internal val store: Store) {
             .scheme(base.scheme)
             .host(base.host)
             .port(base.port)
-            .encodedPath(base.encodedPath.trimEnd(*charArrayOf()) + orig.url.encodedPath)
+            .encodedPath(base.encodedPath.trimEnd('/') + orig.url.encodedPath)
             .build()
         val req = orig.newBuilder()
             .url(rewritten)
@@ -239,20 +239,20 @@ class Net(context: Context, internal val store: Store) {
         /** Normalize an address the phone can reach and classify it as Wi-Fi, Tailscale or internet.
          *  Returns null if it isn't a URL. */
         fun normalize(text: String): Address? {
-            var url = text.trim().trimEnd(*charArrayOf())
+            var url = text.trim().trimEnd('/')
             if (url.isBlank()) return null
             if (!url.contains("://")) url = "http://$url"
             val u = runCatching { url.toHttpUrl() }.getOrNull() ?: return null
             val host = u.host
             val kind = when {
-                Regex("").containsMatchIn(host) ||
+                Regex("""^100\.(6[4-9]|[7-9]\d|1[01]\d|12[0-7])\.\d+\.\d+$""").containsMatchIn(host) ||
                     host.endsWith(".ts.net") -> "tailscale"
-                Regex("").containsMatchIn(host) ||
+                Regex("""^(10\.\d+|172\.(1[6-9]|2\d|3[01])|192\.168)\.\d+\.\d+$""").containsMatchIn(host) ||
                     host.endsWith(".local") -> "wifi"
                 '.' in host -> "internet"
                 else -> "tailscale"
             }
-            return Address(u.toString().trimEnd(*charArrayOf()), kind)
+            return Address(u.toString().trimEnd('/'), kind)
         }
 
         fun parseQr(text: String): Pair<String, List<String>>? {

@@ -5,7 +5,7 @@ data class UpdateState(
   val versionName: String? = null,
   val versionCode: Int = 0,
   val progress: Float? = null,       // download progress
-  val error: String? = null,
+  val message: String? = null,
   val checking: Boolean = false,
   /** Time of the last check. */
   val checkedAt: Long = 0,

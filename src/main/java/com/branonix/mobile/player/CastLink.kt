@@ -16,5 +16,5 @@ class CastLink(
     val queue: List<String>,
     val index: Int,
     val context: PlayContext?,
-    val send: (cmd: String, done: (JSONObject) -> Unit) -> Unit,
+    val send: (cmd: String, extra: JSONObject.() -> Unit) -> Unit,
 )

@@ -44,7 +44,7 @@ class Connect(private val net: Net, private val repo: Repo, internal val player:
 
         // Poll the device table, announcing this phone with each request.
         loopJob = scope.launch { while (isActive) {
-            if (!net.isPaired()) { delay(5000); continue }
+            if (!net.isPaired) { delay(5000); continue }
             try {
                 val qs = "device=$deviceId&name=${enc(name)}&kind=phone&since=$rev"
                 apply(JSONObject(net.get("/api/connect?$qs"))); } catch (_: Exception) { delay(5000) }
@@ -125,7 +125,7 @@ class Connect(private val net: Net, private val repo: Repo, internal val player:
             name = d.name,
             track = s.track,
             playing = s.playing,
-            posMs = { (live(d).coerceIn(0.0, if (s.duration > 0) s.duration else Double.MAX_VALUE) * 1000).toLong() },
+            positionMs = { (live(d).coerceIn(0.0, if (s.duration > 0) s.duration else Double.MAX_VALUE) * 1000).toLong() },
             durationMs = (s.duration * 1000).toLong(),
             queue = s.queue,
             index = s.index,

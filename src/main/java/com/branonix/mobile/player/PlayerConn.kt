@@ -38,7 +38,7 @@ class PlayerConn(private val context: Context, private val store: Store) {
         if (c != null && controller?.isPlaying == true) controller?.pause()
         cast = c; update()
     }
-    fun getCasting() = cast
+    val casting get() = cast
 
     fun connect() {
         if (controller != null) return

@@ -26,6 +26,9 @@ object T {
     val chip: TextStyle =
         TextStyle(color = C.text, fontSize = 13.sp, fontWeight = FontWeight.Medium, fontFamily = figtree)
 
+    val body: TextStyle =
+        TextStyle(color = C.text, fontSize = 15.sp, fontWeight = FontWeight.Normal, fontFamily = figtree)
+
     val card: TextStyle =
         TextStyle(color = C.text, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = figtree)
 }

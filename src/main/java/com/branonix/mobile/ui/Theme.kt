@@ -35,7 +35,7 @@ private val googleFigtree =
     GoogleFont("Figtree")
 
 /** Figtree via Google Fonts (downloadable provider, no bundled font file). */
-val Figtree = FontFamily(
+val figtree = FontFamily(
     Font(googleFont = googleFigtree, fontProvider = provider, weight = FontWeight.Normal),
     Font(googleFont = googleFigtree, fontProvider = provider, weight = FontWeight.Medium),
     Font(googleFont = googleFigtree, fontProvider = provider, weight = FontWeight.SemiBold),
@@ -61,7 +61,7 @@ fun BranonixTheme(content: @Composable () -> Unit) {
     )
     // Merge Figtree and the text color into the headline, title, body and label styles;
     // the display styles and headlineLarge keep the current theme's.
-    val f = TextStyle(fontFamily = Figtree, color = C.text)
+    val f = TextStyle(fontFamily = figtree, color = C.text)
     val t = MaterialTheme.typography.let { base ->
         base.copy(
             headlineMedium = base.headlineMedium.merge(f),

@@ -39,7 +39,7 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val state by app.updater.state.collectAsState()
-    val has = state.versionName != null || state.error != null
+    val has = state.versionName != null || state.message != null
     if (!has) return
     Column(
         modifier
@@ -56,7 +56,7 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                     if (state.versionName != null) "Update available" else "Update problem",
                     style = T.row,
                 )
-                val detail = state.error ?: when {
+                val detail = state.message ?: when {
                     state.progress != null ->
                         "Downloading from your PC… ${((state.progress ?: 0f) * 100).toInt()}%"
                     !app.updater.canInstall() ->

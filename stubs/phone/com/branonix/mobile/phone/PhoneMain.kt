@@ -1,0 +1,92 @@
+// The phone's stand-in: no Android device here, so Robolectric is the phone. main() runs PhoneScreen
+// through JUnitCore; it builds MainActivity from the manifest and shows what setContent handed over
+// in a 412x860 window. Escape is Back, Page Up and Page Down are the volume keys, and closing the
+// window finishes the activity. -Drun.seconds=N closes it after N seconds.
+package com.branonix.mobile.phone
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.awt.ComposePanel
+import com.branonix.mobile.MainActivity
+import com.branonix.mobile.player.PlaybackService
+import java.awt.Dimension
+import java.awt.GraphicsEnvironment
+import java.awt.KeyboardFocusManager
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
+import java.util.concurrent.ConcurrentLinkedQueue
+import javax.swing.JFrame
+import javax.swing.SwingUtilities
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.awt.event.KeyEvent as AwtKey
+
+fun main() {
+    System.setProperty("java.awt.headless", "false")
+    GraphicsEnvironment.isHeadless()
+    val result = JUnitCore.runClasses(PhoneScreen::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** What Android does for the app's MediaSessionService: a bind to it reaches the running service. */
+fun hostPlaybackService() {
+    val app = RuntimeEnvironment.getApplication()
+    val binder = Robolectric.setupService(PlaybackService::class.java).onBind(Intent())
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneScreen {
+    @Test
+    fun show() {
+        hostPlaybackService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val content = activity.get().content ?: error("MainActivity set no content")
+        val onMain = ConcurrentLinkedQueue<() -> Unit>()
+        val open = java.util.concurrent.atomic.AtomicBoolean(true)
+        SwingUtilities.invokeAndWait {
+            val frame = JFrame("Branonix")
+            val panel = ComposePanel()
+            panel.preferredSize = Dimension(412, 860)
+            panel.setContent { content() }
+            frame.contentPane.add(panel)
+            frame.pack()
+            frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
+            frame.addWindowListener(object : WindowAdapter() {
+                override fun windowClosed(e: WindowEvent) = open.set(false)
+            })
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher { e ->
+                val code = when (e.keyCode) {
+                    AwtKey.VK_PAGE_UP -> KeyEvent.KEYCODE_VOLUME_UP
+                    AwtKey.VK_PAGE_DOWN -> KeyEvent.KEYCODE_VOLUME_DOWN
+                    AwtKey.VK_ESCAPE -> KeyEvent.KEYCODE_BACK
+                    else -> return@addKeyEventDispatcher false
+                }
+                when {
+                    e.id == AwtKey.KEY_PRESSED && code == KeyEvent.KEYCODE_BACK ->
+                        onMain += { @Suppress("DEPRECATION") activity.get().onBackPressed() }
+                    e.id == AwtKey.KEY_PRESSED -> onMain += { activity.get().onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code)) }
+                    e.id == AwtKey.KEY_RELEASED -> onMain += { activity.get().onKeyUp(code, KeyEvent(KeyEvent.ACTION_UP, code)) }
+                }
+                true
+            }
+            frame.isVisible = true
+        }
+        val until = System.currentTimeMillis() + (System.getProperty("run.seconds")?.toLongOrNull() ?: 3600) * 1000
+        while (open.get() && !activity.get().isFinishing && System.currentTimeMillis() < until) {
+            while (true) (onMain.poll() ?: break)()
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(16)
+        }
+        activity.pause().stop().destroy()
+    }
+}

@@ -43,7 +43,6 @@ interface Player {
     /** The set of EVENT_* that happened together. */
     class Events(private val flags: Set<Int>) {
         fun contains(event: Int) = event in flags
-        fun size() = flags.size
     }
 
     companion object {

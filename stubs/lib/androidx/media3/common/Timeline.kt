@@ -6,13 +6,9 @@ class Timeline internal constructor(
     /** Window indices in shuffled play order (a permutation of 0 until windowCount). */
     private val shuffled: IntArray,
 ) {
-    val windowCount get() = shuffled.size
     val isEmpty get() = shuffled.isEmpty()
 
     private fun order(shuffle: Boolean) = if (shuffle) shuffled else IntArray(shuffled.size) { it }
-
-    fun getFirstWindowIndex(shuffleModeEnabled: Boolean): Int =
-        order(shuffleModeEnabled).firstOrNull() ?: C.INDEX_UNSET
 
     fun getNextWindowIndex(windowIndex: Int, repeatMode: Int, shuffleModeEnabled: Boolean): Int =
         step(windowIndex, repeatMode, shuffleModeEnabled, 1)

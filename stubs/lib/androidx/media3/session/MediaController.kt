@@ -20,8 +20,6 @@ class MediaController private constructor(
     private val forwards = HashMap<Player.Listener, Player.Listener>()
     private var connected = true
 
-    val isConnected get() = connected
-
     override fun addListener(listener: Player.Listener) {
         if (listener in forwards) return
         val forward = object : Player.Listener {

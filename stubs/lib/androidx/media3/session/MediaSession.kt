@@ -6,7 +6,7 @@ import android.content.Context
 import androidx.media3.common.Player
 
 class MediaSession private constructor(val player: Player) {
-    var isReleased = false
+    internal var isReleased = false
         private set
 
     /** Releases the session (not its player, as in media3). */

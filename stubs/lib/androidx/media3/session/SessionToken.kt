@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Context
 
 class SessionToken(context: Context, serviceComponent: ComponentName) {
-    val packageName: String = serviceComponent.packageName
     internal val component = serviceComponent
     internal val callerPackage: String = context.packageName
 }

@@ -111,11 +111,11 @@ class PcConnect(private val lib: PcLibrary, pcName: String, start: Long, private
     }
 
     /** A phone says it is here; the first phone to do so owns the cast speaker. */
-    fun announce(id: String, name: String, kind: String, key: String?, now: Long): Device {
+    fun announce(id: String, name: String?, kind: String?, key: String?, now: Long): Device {
         if (id.isBlank()) throw Fail(400, "Which device?")
-        val d = devices[id] ?: Device(id, name, kind.ifBlank { "phone" }, "").also { devices[id] = it; bump() }
+        val d = devices[id] ?: Device(id, name?.ifBlank { null } ?: "Phone", kind?.ifBlank { null } ?: "phone", "").also { devices[id] = it; bump() }
         if (d.player != null) throw Fail(409, "That device id belongs to your PC.")
-        if (d.name != name && name.isNotBlank()) { d.name = name; bump() }
+        if (!name.isNullOrBlank() && d.name != name) { d.name = name; bump() }
         d.seen = now
         d.key = key
         val cast = devices.getValue(CAST_ID)

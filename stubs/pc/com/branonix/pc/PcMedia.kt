@@ -62,7 +62,7 @@ object PcMedia {
             z.write("Branonix mobile $versionName ($versionCode), sent by the Branonix PC stand-in\n".toByteArray())
             z.closeEntry()
             z.putNextEntry(ZipEntry("assets/padding.bin"))
-            z.write(ByteArray(64 * 1024) { (it * 31 % 251).toByte() })
+            z.write(ByteArray(64 * 1024).also { java.util.Random(versionCode.toLong()).nextBytes(it) })
             z.closeEntry()
         }
         return out.toByteArray()

@@ -104,7 +104,7 @@ class PcServer(
     /** Writes the pairing QR image (PNG) that the phone's scanner reads. */
     fun writeQr(file: File, urls: List<String>) {
         val text = lock.withLock { JSONObject().put("branonix", 1).put("code", code).put("urls", JSONArray(urls)).toString() }
-        PcMedia.qr(text, file)
+        PcMedia.qr(text.replace("\\/", "/"), file)
     }
 
     // ----- hooks for tests and the console ---------------------------------
@@ -216,7 +216,7 @@ class PcServer(
                 path == "/api/getsong" -> json(if (post) catalog.action(body, base, now) else catalog.jobsJson(base))
                 path == "/api/connect" -> json(if (post) {
                     val id = body.optString("device")
-                    val d = connect.announce(id, body.optString("name", "Phone"), body.optString("kind", "phone"), key, now)
+                    val d = connect.announce(id, body.optString("name"), body.optString("kind"), key, now)
                     if (body.has("state")) connect.report(d, body.optJSONObject("state"), now)
                     connect.table(id, now)
                 } else poll(q, key))
@@ -246,7 +246,7 @@ class PcServer(
     /** GET /api/connect: announces the phone and answers, holding the answer up to a second while nothing changed since `since`. */
     private fun poll(q: Map<String, String>, key: String): JSONObject {
         val id = q["device"].orEmpty()
-        connect.announce(id, q["name"] ?: "Phone", q["kind"] ?: "phone", key, System.currentTimeMillis())
+        connect.announce(id, q["name"], q["kind"], key, System.currentTimeMillis())
         val since = q["since"]?.toLongOrNull()
         val until = System.currentTimeMillis() + 1000
         while (since != null && since == connect.rev && !connect.hasMail(id) && server != null) {

@@ -32,6 +32,7 @@ class BranonixApp : Application(), SingletonImageLoader.Factory {
 
     override fun onCreate() {
         super.onCreate()
+        SingletonImageLoader.setSafe(this)
         store = Store(this)
         net = Net(this, store)
         repo = Repo(this, net, store)

@@ -70,6 +70,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.SubcomposeAsyncImage
 import com.branonix.mobile.BranonixApp
+import com.branonix.mobile.player.Device
+import com.branonix.mobile.player.PlayContext
 import com.branonix.mobile.data.Track
 import com.branonix.mobile.data.pcUrl
 import kotlin.math.abs
@@ -84,6 +86,7 @@ import kotlinx.coroutines.launch
     shape: androidx.compose.ui.graphics.Shape = RoundedCornerShape(4.dp),
     /** Seed for the placeholder tint, see [colorFromKey]. */
     key: String = "",
+    contentDescription: String? = null,
 ) {
     val base = (if (size != null) modifier.size(size) else modifier).clip(shape)
     if (art == null) Box(
@@ -93,7 +96,7 @@ import kotlinx.coroutines.launch
         Icon(Icons.Rounded.MusicNote, null, Modifier.fillMaxSize(0.4f), tint = C.sub)
     } else SubcomposeAsyncImage(
         model = pcUrl(art),
-        contentDescription = null,
+        contentDescription = contentDescription,
         modifier = base.background(C.elev2),
         // A failed load leaves the background showing.
         error = {},
@@ -109,9 +112,23 @@ import kotlinx.coroutines.launch
     val devices = app.connect.devices.collectAsState().value
     val dev = if (l.current == null || !l.playing && l.castName == null)
         app.connect.active(devices, l.playing)?.takeIf { it.state?.track != null } else null
-    return dev?.state?.let { ListPlay(it.track, it.contextRef, it.playing, dev) } ?: ListPlay(
-        l.current, l.context?.ref, l.playing, null
+    return dev?.state?.let { ListPlay(it.track, it.contextRef, it.playing, dev, app) } ?: ListPlay(
+        l.current, l.context?.ref, l.playing, null, app
     )
+}
+
+/** What list is playing and where: the current track, the list's ref, whether it plays, and the
+ *  other device driving it (null: this phone). */
+class ListPlay(val current: String?, val ref: String?, val playing: Boolean, val remote: Device?, private val app: BranonixApp) {
+    val source: String? get() = ref
+
+    /** Plays a list here from its start, or toggles it when it is the list already playing. */
+    fun play(trackIds: List<String>, ref: String) {
+        if (ref == source && current != null) return toggle(app)
+        val lib = app.repo.library.value ?: return
+        val tracks = trackIds.mapNotNull { lib.byId[it] }
+        app.player.play(tracks, 0, refInfo(ref, lib, app.repo.me.value)?.let { PlayContext(it.kind, it.title, ref) })
+    }
 }
 
 /** Toggle whichever device is driving. */
@@ -321,7 +338,7 @@ private fun SwipeRow(onRight: () -> Unit, onLeft: () -> Unit, content: @Composab
         .clickable(onClick = onClick).padding(horizontal = 14.dp),
     contentAlignment = Alignment.Center,
 ) { Text(text, style = T.chip.copy(color = if (selected) Color.Black else C.text)) }
-@Composable fun <T> LazyListScope.shelf(
+fun <T> LazyListScope.shelf(
     title: String, list: List<T>, card: @Composable (T) -> Unit,
 ) {
     if (list.isEmpty()) return
@@ -344,6 +361,7 @@ private fun SwipeRow(onRight: () -> Unit, onLeft: () -> Unit, content: @Composab
     Text(title, style = T.card, maxLines = 2, overflow = TextOverflow.Ellipsis)
     Text(sub, style = T.sub.copy(fontSize = 12.5.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
 }
+fun fmtTime(sec: Int): String = fmtTime(sec.toDouble())
 fun fmtTime(sec: Double): String {
     val s = sec.toInt().coerceAtLeast(0)
     return "%d:%02d".format(s / 60, s % 60)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 class ComponentsShelfLambdaInlinedItemsDefaultClosure0x0x0x0x4(
     private val items: List<Any>,
     private val card: @Composable (Any) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) = card(items[index])
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SliderState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,6 +24,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletons {
     // Small white dot used as the slider thumb.
+    @OptIn(ExperimentalMaterial3Api::class)
     @JvmField
     internal val sliderThumbLambda: @Composable (SliderState) -> Unit = {
         Box(

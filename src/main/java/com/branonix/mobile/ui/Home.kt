@@ -114,7 +114,7 @@ fun HomeScreen() {
         val openSong = rememberCatTap { songDialog = it }
         LaunchedEffect(l.tracks.size) { cat = runCatching { app.getSongs.home() }.getOrNull() }
 
-        LazyColumn(Modifier.statusBarsPadding(), contentPadding = PaddingValues(bottom = bottomSpace)) {
+        LazyColumn(Modifier.statusBarsPadding(), contentPadding = PaddingValues(bottom = BottomSpace)) {
             item {
                 Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, end = 4.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(greet, style = T.page, modifier = Modifier.weight(1f))
@@ -132,7 +132,7 @@ fun HomeScreen() {
                                 Row(Modifier.weight(1f).height(56.dp).clip(RoundedCornerShape(4.dp)).background(C.elev2.copy(alpha = 0.75f))
                                     .clickable { app.repo.opened(refKey(r.screen)); nav.go(r.screen) },
                                     verticalAlignment = Alignment.CenterVertically) {
-                                    if (r.liked) LikedTile(56.dp) else Cover(r.art, 56.dp, shape = RoundedCornerShape(topStart = 4.dp, bottomStart = 4.dp), holderKey = r.key)
+                                    if (r.liked) LikedTile(56.dp) else Cover(r.art, 56.dp, shape = RoundedCornerShape(topStart = 4.dp, bottomStart = 4.dp), key = r.key)
                                     Text(r.title, style = T.card, maxLines = 2, overflow = TextOverflow.Ellipsis,
                                         modifier = Modifier.weight(1f).padding(horizontal = 8.dp))
                                     if (active) { PlayingBars(play.playing); Spacer(Modifier.width(10.dp)) }
@@ -145,20 +145,20 @@ fun HomeScreen() {
             }
             // recommended shelves
             shelf("Jump back in", recents.mapNotNull { refInfo(it, l, me) }.filter { !it.liked }) { r ->
-                Card(r.art, r.title, r.sub, { app.repo.opened(refKey(r.screen)); nav.go(r.screen) }, round = r.round, holderKey = r.key)
+                Card(r.art, r.title, r.sub, { app.repo.opened(refKey(r.screen)); nav.go(r.screen) }, round = r.round, key = r.key)
             }
             shelf("Your playlists", me.playlists.sortedWith(HomeHomeScreenLambdaInlinedSortedByDescendingClosure6x17x0x1())) { p ->
-                Card(p.items.firstNotNullOfOrNull { l.byId[it]?.art }, p.name, "${p.items.size} songs", { app.repo.opened("playlist:${p.id}"); nav.go(Screen.Playlist(p.id)) }, holderKey = p.id)
+                Card(p.items.firstNotNullOfOrNull { l.byId[it]?.art }, p.name, "${p.items.size} songs", { app.repo.opened("playlist:${p.id}"); nav.go(Screen.Playlist(p.id)) }, key = p.id)
             }
             shelf("Recently added", l.recentlyAdded.take(20)) { a ->
-                Card(a.art, a.name, a.artist, { app.repo.opened("album:${a.key}"); nav.go(Screen.Album(a.key)) }, holderKey = a.key)
+                Card(a.art, a.name, a.artist, { app.repo.opened("album:${a.key}"); nav.go(Screen.Album(a.key)) }, key = a.key)
             }
             shelf("Your top artists", l.artists.sortedWith(HomeHomeScreenLambdaInlinedSortedByDescendingClosure6x17x0x2()).take(15)) { a ->
-                Card(a.art, a.name, "Artist", { app.repo.opened("artist:${a.name}"); nav.go(Screen.Artist(a.name)) }, round = true, holderKey = a.name)
+                Card(a.art, a.name, "Artist", { app.repo.opened("artist:${a.name}"); nav.go(Screen.Artist(a.name)) }, round = true, key = a.name)
             }
             l.genres.take(4).forEach { g ->
                 val ab = l.albums.filter { it.tracks.any { t -> t.genre == g } }
-                shelf(g, ab.take(20)) { a -> Card(a.art, a.name, a.artist, { app.repo.opened("album:${a.key}"); nav.go(Screen.Album(a.key)) }, holderKey = a.key) }
+                shelf(g, ab.take(20)) { a -> Card(a.art, a.name, a.artist, { app.repo.opened("album:${a.key}"); nav.go(Screen.Album(a.key)) }, key = a.key) }
             }
             // from GetSongs
             cat?.let { c ->

@@ -117,7 +117,7 @@ fun LibraryScreen() {
             columns = cols,
             contentPadding = PaddingValues(
                 start = if (grid) 16.dp else 0.dp, end = if (grid) 16.dp else 0.dp,
-                bottom = bottomSpace(),
+                bottom = BottomSpace,
             ),
             verticalArrangement = Arrangement.spacedBy(if (grid) 16.dp else 0.dp),
             horizontalArrangement = Arrangement.spacedBy(if (grid) 12.dp else 0.dp),
@@ -158,6 +158,6 @@ private fun AllSongsRow(sub: String, active: Boolean, playing: Boolean, onClick:
             Text("All Songs", maxLines = 1, style = T.row.copy(color = if (active) C.green else C.text))
             Text(sub, maxLines = 1, style = T.sub)
         }
-        if (active && playing) PlayingBars(animate = true)
+        if (active && playing) PlayingBars(true)
     }
 }

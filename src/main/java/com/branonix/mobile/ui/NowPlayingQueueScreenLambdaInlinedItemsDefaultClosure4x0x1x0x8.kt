@@ -9,7 +9,7 @@ import com.branonix.mobile.data.Library
 import com.branonix.mobile.player.QItem
 
 class NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x8(private val items: List<Any?>, private val library: Library,
-        private val app: BranonixApp) : @Composable LazyItemScope.(Int) -> Unit {
+        private val app: BranonixApp) : @Composable (LazyItemScope, Int) -> Unit {
             @Composable
             override fun invoke(
                 scope: LazyItemScope,

@@ -70,7 +70,7 @@ private fun saveSearch(app: BranonixApp, recents: MutableState<List<String>>, q:
     app.store.recentSearches = recents.value
 }
 
-private fun open(
+internal fun open(
     app: BranonixApp,
     nav: Nav,
     query: MutableState<String>,
@@ -82,7 +82,7 @@ private fun open(
     nav.go(screen)
 }
 
-private fun playSong(
+internal fun playSong(
     focusManager: FocusManager, app: BranonixApp,
     tracks: List<Track>, query: MutableState<String>,
     recents: MutableState<List<String>>, genre: MutableState<String?>,
@@ -99,6 +99,19 @@ private fun playSong(
         ),
     )
 }
+
+// The decompiled fragments' state delegates: a state's value set or read.
+internal fun <T> setCatSongs(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setCatAlbums(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setRecents(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> readRecents(state: State<T>): T = state.value
+internal fun <T> setQuery(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setChip(state: MutableState<T>, value: T) { state.value = value }
+internal fun <T> setOpenAlbum(state: MutableState<T>, value: T) { state.value = value }
+
+/** A chip for one of a set of choices: shows [label], selected when [sel], and hands [value] to [onSelect]. */
+@Composable
+fun <V> Chip(value: V, label: String, sel: Boolean, onSelect: (V) -> Unit) = Chip(label, sel) { onSelect(value) }
 
 @Composable
 fun SearchScreen() {
@@ -180,7 +193,7 @@ fun SearchScreen() {
             .fillMaxSize()
             .background(C.bg)
             .statusBarsPadding(),
-        contentPadding = PaddingValues(bottom = bottomSpace),
+        contentPadding = PaddingValues(bottom = BottomSpace),
     ) {
         item {
             Spacer(Modifier.height(24.dp))

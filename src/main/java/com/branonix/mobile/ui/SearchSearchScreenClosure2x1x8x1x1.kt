@@ -12,7 +12,7 @@ internal class SearchSearchScreenClosure2x1x8x1x1(
     private val songs: List<Track>,
     private val query: MutableState<String>,
     private val recents: MutableState<List<String>>,
-    private val genre: MutableState<String>,
+    private val genre: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         playSong(focus, app, songs, query, recents, genre, track)

@@ -18,9 +18,9 @@ class SearchSearchScreenLambdaInlinedItemsDefaultClosure39x0x24(
     private val focus: FocusManager,
     private val albumProgressDelegate: State<Map<String, AlbumProgress>>,
     private val openAlbumDelegate: MutableState<CatAlbum?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val album = items[index]
         val prog = albumProgressDelegate.value[album.key]
         val song = CatSong(album.key, album.title, album.artist, "", album.cover, 0, album.explicit, JSONObject())
@@ -29,6 +29,6 @@ class SearchSearchScreenLambdaInlinedItemsDefaultClosure39x0x24(
         val onLongClick = remember { SearchSearchScreenClosure2x1x20x2x1 }
         val meta = if (prog?.busy == true) "Getting ${prog.done}/${prog.total}…"
                    else listOfNotNull("Album", album.year.takeIf { it > 0 }?.toString(), album.artist).joinToString(" · ")
-        CatRow(song, cover = null, onClick = onClick, onLongClick = onLongClick, meta = meta)
+        CatRow(song, null, onGet = onClick, onCancel = onLongClick, subtitle = meta)
     }
 }

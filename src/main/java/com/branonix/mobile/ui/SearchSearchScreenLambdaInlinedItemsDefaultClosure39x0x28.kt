@@ -16,15 +16,15 @@ class SearchSearchScreenLambdaInlinedItemsDefaultClosure39x0x28(
     private val nav: Nav,
     private val library: Library,
     private val recentsDelegate: MutableState<List<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val pl = items[index]
-        val art = pl.items.firstNotNullOfOrNull { library.getById()[it]?.art }
+        val art = pl.items.firstNotNullOfOrNull { library.byId[it]?.art }
         // Key on app, query, nav and the playlist so a change to any of them rebuilds the lambda.
         val onClick = remember(app, queryDelegate, nav, pl) {
             SearchSearchScreenClosure2x1x22x2x1(pl, app, nav, queryDelegate, recentsDelegate)
         }
-        ListRow(art = art, title = pl.name, subtitle = "Playlist · ${pl.items.size} songs", id = pl.id, onClick = onClick)
+        ListRow(art = art, title = pl.name, sub = "Playlist · ${pl.items.size} songs", key = pl.id, onClick = onClick)
     }
 }

@@ -27,9 +27,9 @@ class SearchSearchScreenLambdaInlinedItemsDefaultClosure39x0x4(
     private val query: MutableState<String>,
     private val app: BranonixApp,
     private val recents: MutableState<List<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
         val onClick = remember(query, s) { SearchSearchScreenClosure2x1x2x1x1(s, query) }
         val removeAction = remember(s, app) { SearchSearchScreenClosure2x1x2x2x1x1(s, app, recents) }

@@ -30,6 +30,6 @@ class SearchSearchScreenLambdaInlinedItemsDefaultClosure39x0x8(
   }
   val onOpen = remember(ui, t) { SearchSearchScreenClosure2x1x8x2x1(ui, t) }
   val onMenu = remember(app, t) { SearchSearchScreenClosure2x1x8x3x1(app, t) }
-  TrackRow(t, isCur, playing, onPlay = onPlay, onOpen = onOpen, onMenu = onMenu,
+  TrackRow(t, isCur, playing, onClick = onPlay, onMore = onOpen, onQueue = onMenu,
     liked = meDelegate.value.likes.containsKey(t.id))
 }}

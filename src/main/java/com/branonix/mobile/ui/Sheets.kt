@@ -25,6 +25,7 @@ import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material.icons.rounded.RemoveCircleOutline
 import androidx.compose.material.icons.rounded.SkipNext
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -42,7 +43,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.branonix.mobile.data.Playlist
+import com.branonix.mobile.data.Track
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Sheets() {
     val app = LocalApp.current
@@ -57,7 +60,7 @@ fun Sheets() {
         ModalBottomSheet(onDismissRequest = close, containerColor = C.elev, dragHandle = null) {
             Column(Modifier.navigationBarsPadding().padding(bottom = 12.dp)) {
                 Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Cover(track.art, 52.dp, background = track.albumKey)
+                    Cover(track.art, 52.dp, key = track.albumKey)
                     Spacer(Modifier.width(12.dp))
                     Column {
                         Text(track.title, style = T.row, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -139,7 +142,7 @@ fun Sheets() {
                             Modifier
                                 .fillMaxWidth()
                                 .clickable {
-                                    app.repo.addToPlaylist(p, tracks)
+                                    app.repo.addToPlaylist(p, tracks.map { it.id })
                                     close()
                                 }
                                 .padding(horizontal = 16.dp, vertical = 10.dp),
@@ -238,6 +241,7 @@ fun NameDialog(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlaylistMenu(p: Playlist, onClose: () -> Unit) {
     val app = LocalApp.current
@@ -288,3 +292,6 @@ fun PlaylistMenu(p: Playlist, onClose: () -> Unit) {
         }
     }
 }
+
+/** A playlist's cover art: the art of its first track that has one. */
+fun Playlist.cover(byId: Map<String, Track>?): String? = items.firstNotNullOfOrNull { byId?.get(it)?.art }

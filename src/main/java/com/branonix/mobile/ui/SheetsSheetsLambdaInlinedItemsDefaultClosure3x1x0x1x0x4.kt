@@ -30,10 +30,10 @@ class SheetsSheetsLambdaInlinedItemsDefaultClosure3x1x0x1x0x4(
             null
         }
         ListRow(
-            icon = cover(),
-            name = p.name,
-            description = "${p.items.size} songs",
-            roundIcon = p.id,
+            art = cover(),
+            title = p.name,
+            sub = "${p.items.size} songs",
+            key = p.id,
             onClick = {
                 app.repo.addToPlaylist(p, songs.map { s -> s.id })
                 close()

@@ -14,10 +14,10 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.googlefonts.Font
 import androidx.compose.ui.text.googlefonts.GoogleFont
+import coil3.PlatformContext
 import coil3.SingletonImageLoader
 import coil3.request.ImageRequest
 import coil3.request.SuccessResult
-import coil3.request.allowHardware
 import coil3.toBitmap
 import com.branonix.mobile.R
 import com.branonix.mobile.data.pcUrl
@@ -92,10 +92,10 @@ fun coverColor(art: String?, fallbackKey: String = ""): Color {
     LaunchedEffect(art) {
         if (art == null || colorCache.containsKey(art)) return@LaunchedEffect
         val c = withContext(Dispatchers.Default) {
-            val loader = SingletonImageLoader.get(context)
-            val req = ImageRequest.Builder(context).data(pcUrl(art)).size(24).allowHardware(false).build()
+            val loader = SingletonImageLoader.get(PlatformContext.INSTANCE)
+            val req = ImageRequest.Builder(PlatformContext.INSTANCE).data(pcUrl(art)).size(24).build()
             val res = loader.execute(req)
-            val bmp = (res as? SuccessResult)?.image?.toBitmap()
+            val bmp = (res as? SuccessResult)?.image?.toBitmap()?.let { b -> Bitmap.createBitmap(IntArray(b.width * b.height) { b.getColor(it % b.width, it / b.width) }, b.width, b.height, Bitmap.Config.ARGB_8888) }
             if (bmp != null) strongestColor(bmp) else null
         }
         if (c != null) {

@@ -8,6 +8,8 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.lifecycleScope
+import com.branonix.mobile.ui.BranonixRoot
+import com.branonix.mobile.ui.BranonixTheme
 import kotlinx.coroutines.launch
 
 /** Hardware volume keys step the player's volume through the remote
@@ -20,7 +22,7 @@ class MainActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT)
         )
         super.onCreate(savedInstanceState)
-        setContent { BranonixApp() }
+        setContent { BranonixTheme { BranonixRoot() } }
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$PagesKt` {
+internal object ComposableSingletonsPages {
     val `lambda$1107534482`: @Composable (Modifier) -> Unit =
             { m -> LikedTile(null, m) }
 
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$PagesKt` {
             }
 }
 
-internal object `ComposableSingletons$SearchKt` {
+internal object ComposableSingletonsSearch {
     val `lambda$-1507907919`: @Composable LazyItemScope.() -> Unit =
             {
                 Text(

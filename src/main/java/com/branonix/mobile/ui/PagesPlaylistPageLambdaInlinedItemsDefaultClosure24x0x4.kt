@@ -13,13 +13,13 @@ import com.branonix.mobile.data.Playlist
 class PagesPlaylistPageLambdaInlinedItemsDefaultClosure24x0x4(
     private val items: List<CatSong>, private val tap: (CatSong) -> Unit, private val app: BranonixApp,
     private val playlist: Playlist, private val gsJobs: State<List<GetJob>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope, index: Int) {
         val song = items[index]
         // Most recent job for this song that was not cancelled.
         val songGsJob = gsJobs.value.lastOrNull { it.key == song.key && it.state != "cancelled" }
         RecRow(song, songGsJob,
             onTap = remember(tap, song) { PagesPlaylistPageClosure5x1x2x2x1(tap, song) },
-            onAction = remember(song, app, playlist) { PagesPlaylistPageClosure5x1x2x3x1(song, app, playlist) })
+            onAdd = remember(song, app, playlist) { PagesPlaylistPageClosure5x1x2x3x1(song, app, playlist) })
     }
 }

@@ -132,8 +132,8 @@ fun SettingsScreen() {
                 item(content = S.`lambda$1433996502`)
                 item {
                     InfoRow(
-                        "Data saver",
-                        "Stream smaller files from your PC. A change applies from the next song.",
+                        "Stream smaller files",
+                        "Your PC sends each song as a small Opus file: far less data. A change applies from the next song.",
                     ) {
                         Switch(
                             dataSaver,
@@ -291,7 +291,7 @@ private fun pcLine(net: ConnState): String = when (net.status) {
     Status.Connected -> "Connected to ${pcName(net)}" + (net.address?.let { " over ${it.label}" } ?: "")
     Status.Connecting -> "Connecting to ${pcName(net)}…"
     Status.Offline -> net.error ?: "Can't reach ${pcName(net)}."
-    else -> pcName(net)
+    else -> "Not connected"
 }
 
 /** A page's title with a back button. */

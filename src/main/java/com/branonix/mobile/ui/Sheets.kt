@@ -148,8 +148,8 @@ fun Sheets() {
                                 .padding(horizontal = 16.dp, vertical = 10.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Cover(p.cover(lib?.byId), 48.dp, round = 6.dp,
-                                background = "playlist:${p.id}")
+                            Cover(p.cover(lib?.byId), 48.dp, shape = RoundedCornerShape(6.dp),
+                                key = "playlist:${p.id}")
                             Spacer(Modifier.width(12.dp))
                             Column {
                                 Text(

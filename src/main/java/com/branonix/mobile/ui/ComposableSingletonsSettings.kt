@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable lambdas for the settings screen: section headers, list items and dialog texts.
  */
-internal object `ComposableSingletons$SettingsKt` {
+internal object ComposableSingletonsSettings {
 
     internal val `lambda$99322956`: @Composable LazyItemScope.() -> Unit = {
         Text(

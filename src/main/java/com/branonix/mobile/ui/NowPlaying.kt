@@ -172,12 +172,10 @@ fun NowPlaying() {
             }
             IconBtn(Icons.Rounded.MoreVert, "More", { ui.menuFor = t })
         }
-        Spacer(Modifier.weight(1f))
-        Cover(
-            t.art, null, Modifier.padding(horizontal = 8.dp).fillMaxWidth().aspectRatio(1f),
-            RoundedCornerShape(8.dp), key = t.albumKey, contentDescription = t.album,
-        )
-        Spacer(Modifier.weight(1f))
+        // The largest square the space between the top bar and the title allows.
+        Box(Modifier.weight(1f).fillMaxWidth().padding(8.dp, 16.dp), contentAlignment = Alignment.Center) {
+            Cover(t.art, null, Modifier.aspectRatio(1f), RoundedCornerShape(8.dp), key = t.albumKey, contentDescription = t.album)
+        }
         Row(Modifier.padding(start = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(t.title, style = T.section.copy(fontSize = 22.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -292,8 +290,7 @@ fun QueuePage() {
                 items(
                     queued.size, { k(it)!! },
                     NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x3(NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x1, queued),
-                    NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x4(queued, library, app),
-                )
+                ) { i -> NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x4(queued, library, app)(this, i) }
             }
             if (rest.isNotEmpty()) {
                 item(key = "next") {
@@ -307,8 +304,7 @@ fun QueuePage() {
                 items(
                     rest.size, { k(it)!! },
                     NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x7(NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x5, rest),
-                    NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x8(rest, library, app),
-                )
+                ) { i -> NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x8(rest, library, app)(this, i) }
             }
             item(key = "end", content = ComposableSingletons.spacerLambda)
         }

@@ -54,6 +54,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import coil3.compose.SubcomposeAsyncImage
 import com.branonix.mobile.data.Album
 import com.branonix.mobile.data.AlbumProgress
@@ -178,7 +179,7 @@ fun CollectionCard(
         }
         Spacer(Modifier.height(8.dp))
         Text(info.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = T.card.copy(color = if (active) C.green else C.text))
-        Text(sub, maxLines = 1, overflow = TextOverflow.Ellipsis, style = T.small)
+        Text(sub, maxLines = 1, overflow = TextOverflow.Ellipsis, style = T.sub.copy(fontSize = 12.5.sp))
     }
 }
 

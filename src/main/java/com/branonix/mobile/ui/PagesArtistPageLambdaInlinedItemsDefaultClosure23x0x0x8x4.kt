@@ -24,10 +24,11 @@ public class PagesArtistPageLambdaInlinedItemsDefaultClosure23x0x0x8x4(
                 ).findLast { it.key == s.key && it.state != "cancelled" }
 
             val onTap = remember(tap, s) {
-                ArtistCatSongTapAction(
+                val tapAction = ArtistCatSongTapAction(
                         tap,
                         s,
                     )
+                tapAction
             }
             val onInfo = ArtistNoopAction
             CatRow(

@@ -29,21 +29,24 @@ public class PagesArtistPageLambdaInlinedItemsIndexedDefaultClosure23x0x0x3(
             val current = lp.current == t.id && playingHere
             val playing = lp.playing
             val onPlay = remember(app, songs, index, ctx) {
-                ArtistPlayTrackAction(
+                val value = ArtistPlayTrackAction(
                     app,
                     songs,
                     index,
                     ctx)
+                value
             }
             val onMenu = remember(ui, t) {
-                ArtistTrackMenuAction(
+                val value_1 = ArtistTrackMenuAction(
                     ui,
                     t)
+                value_1
             }
             val onQueue = remember(app, t) {
-                ArtistAddToQueueAction(
+                val value_2 = ArtistAddToQueueAction(
                     app,
                     t)
+                value_2
             }
             TrackRow(
                 t = t,

@@ -60,7 +60,8 @@ import com.branonix.mobile.data.Address
 import com.branonix.mobile.data.ConnState
 import com.branonix.mobile.data.Status
 import kotlinx.coroutines.launch
-import com.branonix.mobile.ui.`ComposableSingletons$SettingsKt` as S
+// The texts and rows of this screen.
+import com.branonix.mobile.ui.ComposableSingletonsSettings as S
 
 /** The settings' categories; the search matches their title, line and keywords. */
 private val categories = listOf(
@@ -210,8 +211,9 @@ private fun ConnectionPage(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val net by app.net.state.collectAsState()
     var changes by remember { mutableIntStateOf(0) }
-    // The store isn't observable: read again after each change here and each new connection state.
-    val addresses = remember(net, changes) { app.store.addresses }
+    // The store isn't observable: read again after each change here and each new connection state;
+    // listed in the order they're tried.
+    val addresses = remember(net, changes) { app.store.addresses.sortedBy { app.net.order(it.kind) } }
     var adding by remember { mutableStateOf(false) }
     var unpairing by remember { mutableStateOf(false) }
 

@@ -38,10 +38,11 @@ fun main() {
 }
 
 /** What Android does for the app's MediaSessionService: a bind to it reaches the running service. */
-fun hostPlaybackService() {
+fun hostPlaybackService(): PlaybackService {
     val app = RuntimeEnvironment.getApplication()
-    val binder = Robolectric.setupService(PlaybackService::class.java).onBind(Intent())
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+    val service = Robolectric.setupService(PlaybackService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), service.onBind(Intent()))
+    return service
 }
 
 @RunWith(RobolectricTestRunner::class)

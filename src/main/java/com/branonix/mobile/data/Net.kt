@@ -106,8 +106,8 @@ class Net(context: Context, internal val store: Store) {
         store.lastBase = base!!.url
         val name = hit.ping.optString("name").ifBlank { store.pcName }
         store.pcName = name!!
-        _state.value = ConnState(Status.Connected, hit.a, name, hit.ping.optBoolean("dataSaver"))
-        return hit.a
+        _state.value = ConnState(Status.Connected, base, name, hit.ping.optBoolean("dataSaver"))
+        return base
     }
 
     /** Preference when choosing an address: Wi-Fi, then Tailscale, then the rest. */

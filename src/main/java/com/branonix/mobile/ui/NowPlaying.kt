@@ -170,7 +170,7 @@ fun NowPlaying() {
                     Text(name, style = T.card, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
-            IconBtn(Icons.Rounded.MoreVert, "More", { ui.menuFor = t })
+            IconBtn(Icons.Rounded.MoreVert, "More", { ui.menuFor = t; ui.menuPlaylist = null })
         }
         // The largest square the space between the top bar and the title allows.
         Box(Modifier.weight(1f).fillMaxWidth().padding(8.dp, 16.dp), contentAlignment = Alignment.Center) {

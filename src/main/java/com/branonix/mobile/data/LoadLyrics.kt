@@ -14,6 +14,6 @@ internal suspend fun loadLyrics(t: Track, repo: Repo): Lyrics? {
         plain = text("plain"),
         instrumental = o.optBoolean("instrumental"),
         syncing = o.optBoolean("syncing"),
-        source = o.optString("source"),
+        source = text("source").orEmpty(),
     )
 }

@@ -16,7 +16,7 @@ class UpdateReceiver : BroadcastReceiver() {
         val confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         if (confirm != null) context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
       }
-      PackageInstaller.STATUS_SUCCESS -> {}
+      PackageInstaller.STATUS_SUCCESS -> app.updater.installed()
       PackageInstaller.STATUS_FAILURE_CONFLICT,
       PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> app.updater.failed(
         "This update was built with a different signing key, so Android won't install it over this app."

@@ -110,6 +110,9 @@ class Updater(private val context: Context, private val net: Net) {
         }
     }
 
+    /** The installer put the new build in place: nothing to offer any more. */
+    internal fun installed() { _state.value = UpdateState(checkedAt = System.currentTimeMillis()) }
+
     /** Reports a failed install. */
     internal fun failed(message: String) {
         _state.value = _state.value.copy(progress = null, message = message)

@@ -237,9 +237,8 @@ class Connect(private val net: Net, private val repo: Repo, internal val player:
 
         if (here.playing && here.current != null) {
             val s = stateJson() ?: return
-            if (toCast) {
-                player.pause()
-            }
+            // playback moves there: it stops here
+            player.pause()
             send(d.id, "load") {
                 it.put("queue", s.getJSONArray("queue")); it.put("index", 0)
                 it.put("position", s.getDouble("position"));

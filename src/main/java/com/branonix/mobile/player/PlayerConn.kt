@@ -159,7 +159,9 @@ class PlayerConn(private val context: Context, private val store: Store) {
     /** Set the player volume (0..1). */
     fun setVolume(v: Float) { with { it.volume = v.coerceIn(0f, 1f) } }
     fun toggle() { cast?.let { k -> k.send(if (k.playing) "pause" else "play") {}; return }; with { c ->
-        if (c.isPlaying) c.pause() else { if (c.playbackState == Player.STATE_IDLE) c.prepare(); c.play() }
+        // paused while still loading, too: the UI shows Pause then
+        if (c.isPlaying || (c.playWhenReady && c.playbackState == Player.STATE_BUFFERING)) c.pause()
+        else { if (c.playbackState == Player.STATE_IDLE) c.prepare(); c.play() }
     } }
     fun next() { cast?.let { k -> k.send("next") {}; return }; with { it.seekToNextMediaItem() } }
     fun previous() { cast?.let { k -> k.send("prev") {}; return }; with { c ->

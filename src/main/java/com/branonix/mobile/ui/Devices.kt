@@ -53,7 +53,7 @@ fun deviceIcon(kind: String): ImageVector = when (kind) {
 
 /** Where playback is, when not on this phone: the cast target (as its device row when the table
  *  has it) or the active remote device; null when this phone plays. */
-internal fun elsewhere(app: BranonixApp, devices: List<Device>, playingHere: Boolean): Device? {
+private fun elsewhere(app: BranonixApp, devices: List<Device>, playingHere: Boolean): Device? {
     val cast = app.player.casting ?: return app.connect.active(devices, playingHere)
     return devices.firstOrNull { it.id == cast.id }
         ?: Device(cast.id, cast.name, "cast", "", null)

@@ -70,7 +70,7 @@ class BrowseUiTest {
     fun homeShowsYourShelvesAndTheCatalogsWithItsDialogs() = TestPhone().use { phone ->
         phone.pc.pcPlaylist("p1", "Road trip", "t07")
         phone.pair()
-        runComposeUiTest(testTimeout = 5.minutes) {
+        runAppTest {
             showApp()
             val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
             waitForText(if (hour in 5..11) "Good morning" else if (hour in 12..17) "Good afternoon" else "Good evening")
@@ -108,7 +108,7 @@ class BrowseUiTest {
     @Test
     fun searchFindsByTabPlaysAResultKeepsRecentSearchesAndBrowsesGenres() = TestPhone().use { phone ->
         phone.pc.pcPlaylist("p1", "Nova nights", "t01")
-        runComposeUiTest(testTimeout = 5.minutes) {
+        runAppTest {
             val box = openSearch(phone)
             box.performTextInput("zzz")
             waitForText("Nothing found for \"zzz\"")
@@ -145,7 +145,7 @@ class BrowseUiTest {
 
     @Test
     fun getsACatalogSongThatThenPlaysCancelsOneAndGetsAWholeAlbum() = TestPhone().use { phone ->
-        runComposeUiTest(testTimeout = 5.minutes) {
+        runAppTest {
             val box = openSearch(phone)
             box.performTextInput("golden")
             tapText("Golden Hour")

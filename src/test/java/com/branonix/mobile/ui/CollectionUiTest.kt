@@ -30,7 +30,7 @@ class CollectionUiTest {
         phone.pc.pcPlaylist("p1", "Zebra mix", "t10")
         phone.pc.pcPlaylist("p2", "Alpha mix", "t01")
         phone.pc.meDo(JSONObject().put("action", "like").put("id", "t02"))
-        runComposeUiTest(testTimeout = 5.minutes) {
+        runAppTest {
             library(phone)
             waitForText("Zebra mix")
             onNodeWithText("Playlist · 12 songs").assertExists()
@@ -65,7 +65,7 @@ class CollectionUiTest {
     @Test
     fun pagesPlayAnAlbumShowAnArtistWithTheCatalogAndListLikedAndAllSongs() = TestPhone().use { phone ->
         phone.pc.meDo(JSONObject().put("action", "like").put("id", "t09"))
-        runComposeUiTest(testTimeout = 5.minutes) {
+        runAppTest {
             library(phone)
             onNodeWithText("Liked Songs").performClick()
             waitForText("1 song, 4 min", substring = true)
@@ -98,7 +98,7 @@ class CollectionUiTest {
     @Test
     fun playlistPagePlaysShufflesQueuesTakesARecommendationRemovesRenamesAndDeletes() = TestPhone().use { phone ->
         phone.pc.pcPlaylist("p1", "Road trip", "t07", "t10")
-        runComposeUiTest(testTimeout = 5.minutes) {
+        runAppTest {
             library(phone)
             onNodeWithText("Road trip").performClick()
             waitForText("2 songs", substring = true)

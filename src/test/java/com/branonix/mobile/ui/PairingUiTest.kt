@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class PairingUiTest {
     @Test
     fun pairsByTypedAddressAndCodeAndLandsOnHome() = TestPhone().use { phone ->
-        runComposeUiTest {
+        runAppTest {
             showApp()
             waitForText("Connect to Branonix")
             onNodeWithText("Connect").assertIsNotEnabled()

@@ -32,7 +32,7 @@ class TrackMenuUiTest {
 
     @Test
     fun trackMenuLikesAndAddsToPlaylists() = TestPhone().use { phone ->
-        runComposeUiTest(testTimeout = 5.minutes) {
+        runAppTest {
             allSongs(phone)
             menu("Harbor Lights", "Add to Liked Songs")
             waitFor("the PC has the like") { "t01" in phone.pc.likes() }
@@ -59,7 +59,7 @@ class TrackMenuUiTest {
 
     @Test
     fun menuAndSwipesQueueAndPlayNextThenGoToAlbumAndArtist() = TestPhone().use { phone ->
-        runComposeUiTest(testTimeout = 5.minutes) {
+        runAppTest {
             allSongs(phone)
             tapText("Cedar Road")
             until("Cedar Road plays") { phone.app.player.state.value.current == "t08" }

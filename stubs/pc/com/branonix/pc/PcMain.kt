@@ -15,7 +15,8 @@ fun main(args: Array<String>) {
     }
     println("Branonix PC stand-in on $url")
     showCode()
-    println("Type: code (new pairing code), remove (remove paired phones), update (offer a newer app), lyrics (finish timing lyrics), quit")
+    println("Type: code (new pairing code), remove (remove paired phones), update (offer a newer app), lyrics (finish timing lyrics),")
+    println("      send CMD [JSON] (a command to the phones from the PC's Connect menu, e.g. send seek {\"position\":60}), quit")
     while (true) {
         when (val line = readLine()?.trim() ?: return) {
             "" -> {}
@@ -24,8 +25,14 @@ fun main(args: Array<String>) {
             "update" -> { pc.offerUpdate(); println("Offering Branonix mobile ${pc.versionName} (${pc.versionCode}).") }
             "lyrics" -> pc.stillTiming().ifEmpty { println("No lyrics are being timed."); emptyList() }
                 .forEach { println(if (pc.finishTiming(it)) "Timed the lyrics of $it." else "Nothing to time for $it.") }
+            "send" -> println("Say which command: send pause, play, next, previous, seek, volume or load.")
             "quit", "exit" -> { pc.stop(); println("Stopped."); return }
-            else -> println("Unknown command \"$line\". Type code, remove, update, lyrics or quit.")
+            else -> if (line.startsWith("send ")) {
+                val (cmd, extra) = (line.removePrefix("send ").trim() + " ").split(" ", limit = 2)
+                val phones = pc.devices().getJSONArray("devices").objects().filter { it.getString("kind") == "phone" }
+                phones.forEach { pc.command(it.getString("id"), cmd, org.json.JSONObject(extra.ifBlank { "{}" })) }
+                println("Sent $cmd to ${phones.size} phone(s).")
+            } else println("Unknown command \"$line\". Type code, remove, update, lyrics, send or quit.")
         }
     }
 }

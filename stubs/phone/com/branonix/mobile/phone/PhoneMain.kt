@@ -1,15 +1,21 @@
 // The phone's stand-in: no Android device here, so Robolectric is the phone. main() runs PhoneScreen
 // through JUnitCore; it builds MainActivity from the manifest and shows what setContent handed over
 // in a 412x860 window. Escape is Back, Page Up and Page Down are the volume keys, and closing the
-// window finishes the activity. -Drun.seconds=N closes it after N seconds.
+// window finishes the activity. -Drun.seconds=N closes it after N seconds. The parts of Android the app hands
+// work to are played here too: the browser prints what it opens, the "install unknown apps" screen allows at
+// once, and the installer answers each committed update as -Dphone.install says (success, conflict or cancel).
 package com.branonix.mobile.phone
 
+import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import androidx.compose.ui.awt.ComposePanel
 import com.branonix.mobile.MainActivity
+import com.branonix.mobile.data.UpdateReceiver
 import com.branonix.mobile.player.PlaybackService
 import java.awt.Dimension
 import java.awt.GraphicsEnvironment
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.awt.event.KeyEvent as AwtKey
 
 fun main() {
@@ -85,9 +92,44 @@ class PhoneScreen {
         val until = System.currentTimeMillis() + (System.getProperty("run.seconds")?.toLongOrNull() ?: 3600) * 1000
         while (open.get() && !activity.get().isFinishing && System.currentTimeMillis() < until) {
             while (true) (onMain.poll() ?: break)()
+            system(activity)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(16)
         }
         activity.pause().stop().destroy()
+    }
+
+    private val finished = ConcurrentLinkedQueue<Pair<Int, Long>>()
+
+    private fun system(activity: ActivityController<MainActivity>) {
+        val app = RuntimeEnvironment.getApplication()
+        val started = shadowOf(app).nextStartedActivity
+        if (started?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+            activity.pause().stop()
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            println("Settings: Branonix may install unknown apps now.")
+            activity.restart().start().resume()
+        } else if (started != null) println("Opened: $started")
+        val installer = app.packageManager.packageInstaller
+        if (shadowOf(installer).allSessionCallbacks.isEmpty()) installer.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(id: Int) {}
+            override fun onBadgingChanged(id: Int) {}
+            override fun onActiveChanged(id: Int, active: Boolean) {}
+            override fun onProgressChanged(id: Int, progress: Float) {}
+            override fun onFinished(id: Int, success: Boolean) { finished += id to System.currentTimeMillis() + 1000 }
+        }, android.os.Handler(Looper.getMainLooper()))
+        // Robolectric's own installer answers first, without a status; the stand-in's answer follows it
+        val (id, at) = finished.peek() ?: return
+        if (System.currentTimeMillis() < at) return
+        finished.poll()
+        val answer = when (System.getProperty("phone.install", "success")) {
+            "conflict" -> Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_CONFLICT)
+            "cancel" -> Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_ABORTED: User rejected permissions")
+            else -> Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+        }
+        println("Installer: session $id answers ${answer.extras}")
+        PendingIntent.getBroadcast(app, id, Intent(app, UpdateReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+            ?.send(app, 0, answer)
     }
 }

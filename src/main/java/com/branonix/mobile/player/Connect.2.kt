@@ -33,6 +33,8 @@ class Connect(private val net: Net, private val repo: Repo, internal val player:
     val deviceId = store.connectId
     private val name = Build.MODEL ?: "Phone"
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // commands go out one at a time, in the order they were given (two volume steps must not cross)
+    private val inOrder = Dispatchers.IO.limitedParallelism(1)
     private var loopJob: Job? = null
     // Revision of the table from the last reply, sent back with each poll.
     private var rev = 0L
@@ -204,7 +206,7 @@ class Connect(private val net: Net, private val repo: Repo, internal val player:
     }
 
     /** Sends a command to another device; extra adds fields to it. */
-    fun send(target: String, cmd: String, extra: (JSONObject) -> Unit = {}): Job = scope.launch {
+    fun send(target: String, cmd: String, extra: (JSONObject) -> Unit = {}): Job = scope.launch(inOrder) {
         try {
             val o = JSONObject().put("from", deviceId).put("target", target).put("cmd", cmd)
             extra(o); apply(JSONObject(net.post("/api/connect/command", o)))

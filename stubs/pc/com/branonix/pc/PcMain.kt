@@ -25,14 +25,14 @@ fun main(args: Array<String>) {
             "update" -> { pc.offerUpdate(); println("Offering Branonix mobile ${pc.versionName} (${pc.versionCode}).") }
             "lyrics" -> pc.stillTiming().ifEmpty { println("No lyrics are being timed."); emptyList() }
                 .forEach { println(if (pc.finishTiming(it)) "Timed the lyrics of $it." else "Nothing to time for $it.") }
-            "send" -> println("Say which command: send pause, play, next, previous, seek, volume or load.")
+            "send" -> println("Say which command: send pause, play, next, prev, seek, volume or load.")
             "quit", "exit" -> { pc.stop(); println("Stopped."); return }
-            else -> if (line.startsWith("send ")) {
+            else -> if (line.startsWith("send ")) try {
                 val (cmd, extra) = (line.removePrefix("send ").trim() + " ").split(" ", limit = 2)
                 val phones = pc.devices().getJSONArray("devices").objects().filter { it.getString("kind") == "phone" }
                 phones.forEach { pc.command(it.getString("id"), cmd, org.json.JSONObject(extra.ifBlank { "{}" })) }
                 println("Sent $cmd to ${phones.size} phone(s).")
-            } else println("Unknown command \"$line\". Type code, remove, update, lyrics, send or quit.")
+            } catch (e: Exception) { println(e.message) } else println("Unknown command \"$line\". Type code, remove, update, lyrics, send or quit.")
         }
     }
 }

@@ -1,6 +1,7 @@
 // The phone's stand-in: no Android device here, so Robolectric is the phone. main() runs PhoneScreen
 // through JUnitCore; it builds MainActivity from the manifest and shows what setContent handed over
-// in a 412x860 window. Escape is Back, Page Up and Page Down are the volume keys, and closing the
+// in a 412x860 window. Escape is Back (sheets and dialogs open in windows of their own, which take it
+// first, as their windows do on Android), Page Up and Page Down are the volume keys, and closing the
 // window finishes the activity. -Drun.seconds=N closes it after N seconds. The parts of Android the app hands
 // work to are played here too: the browser prints what it opens, the "install unknown apps" screen allows at
 // once, and the installer answers each committed update as -Dphone.install says (success, conflict or cancel).
@@ -38,6 +39,7 @@ import java.awt.event.KeyEvent as AwtKey
 
 fun main() {
     System.setProperty("java.awt.headless", "false")
+    System.setProperty("compose.layers.type", "WINDOW")
     GraphicsEnvironment.isHeadless()
     val result = JUnitCore.runClasses(PhoneScreen::class.java)
     result.failures.forEach { println(it.trace) }
@@ -76,7 +78,9 @@ class PhoneScreen {
                 val code = when (e.keyCode) {
                     AwtKey.VK_PAGE_UP -> KeyEvent.KEYCODE_VOLUME_UP
                     AwtKey.VK_PAGE_DOWN -> KeyEvent.KEYCODE_VOLUME_DOWN
-                    AwtKey.VK_ESCAPE -> KeyEvent.KEYCODE_BACK
+                    // a sheet's or dialog's own window takes Back itself
+                    AwtKey.VK_ESCAPE -> if (SwingUtilities.getWindowAncestor(e.component) == frame) KeyEvent.KEYCODE_BACK
+                        else return@addKeyEventDispatcher false
                     else -> return@addKeyEventDispatcher false
                 }
                 when {

@@ -84,7 +84,7 @@ class Net(context: Context, internal val store: Store) {
             _state.value = ConnState(Status.Unpaired)
             return null
         }
-        if (_state.value.status != Status.Connected) {
+        if (_state.value.status != Status.Connected && _state.value.status != Status.Removed) {
             _state.value = _state.value.copy(status = Status.Connecting)
         }
 

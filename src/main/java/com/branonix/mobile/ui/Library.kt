@@ -101,7 +101,7 @@ fun LibraryScreen() {
                 Modifier.clickable { sortAlpha = !sortAlpha }.padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Rounded.SwapVert, null, Modifier.size(18.dp))
+                Icon(Icons.Rounded.SwapVert, null, Modifier.size(18.dp), tint = C.text)
                 Spacer(Modifier.width(6.dp))
                 Text(if (sortAlpha) "Alphabetical" else "Recents", style = T.card)
             }

@@ -6,6 +6,9 @@ import com.branonix.mobile.closedPort
 import com.branonix.mobile.forwardTo
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,8 +102,12 @@ class NetTest {
         val e = runCatching { await { net.get("/api/library") } }.exceptionOrNull() as HttpError
         assertEquals(401, e.code)
         assertEquals("This phone isn't paired with Studio PC any more. Pair it again.", e.message)
-        // the next request looks for the PC again, whose ping answers 401 too
+        // the next request looks for the PC again, whose ping answers 401 too; the pairing screen stays meanwhile
+        val seen = java.util.Collections.synchronizedList(mutableListOf<Status>())
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { net.state.collect { seen += it.status } }
         val again = runCatching { await { net.get("/api/me") } }.exceptionOrNull()!!
+        watch.cancel()
+        assertFalse(Status.Connecting in seen)
         assertEquals("Your PC removed this phone. Pair it again.", again.message)
         assertEquals(ConnState(Status.Removed, error = "Your PC removed this phone. Pair it again."), net.state.value)
     }

@@ -7,6 +7,7 @@ import com.branonix.mobile.data.Store
 import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -14,6 +15,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChangedBy
@@ -34,7 +37,7 @@ class Connect(private val net: Net, private val repo: Repo, internal val player:
     private val name = Build.MODEL ?: "Phone"
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     // commands go out one at a time, in the order they were given (two volume steps must not cross)
-    private val inOrder = Dispatchers.IO.limitedParallelism(1)
+    private val inOrder = Mutex()
     private var loopJob: Job? = null
     // Revision of the table from the last reply, sent back with each poll.
     private var rev = 0L
@@ -206,12 +209,12 @@ class Connect(private val net: Net, private val repo: Repo, internal val player:
     }
 
     /** Sends a command to another device; extra adds fields to it. */
-    fun send(target: String, cmd: String, extra: (JSONObject) -> Unit = {}): Job = scope.launch(inOrder) {
+    fun send(target: String, cmd: String, extra: (JSONObject) -> Unit = {}): Job = scope.launch(start = CoroutineStart.UNDISPATCHED) { inOrder.withLock {
         try {
             val o = JSONObject().put("from", deviceId).put("target", target).put("cmd", cmd)
             extra(o); apply(JSONObject(net.post("/api/connect/command", o)))
         } catch (e: Exception) { repo.say(e.message ?: "That didn't work.") }
-    }
+    } }
 
     /**
      * Start whatever another device is playing, continuing from where it is, and release the place it

@@ -119,7 +119,7 @@ class ConnectTest {
 
         // starting to play here pauses the other devices
         player.pause()
-        waitUntil("it pauses here") { !player.state.value.playing }
+        waitUntil("the PC hears it paused here") { pc.state(connect.deviceId)?.optBoolean("playing") == false }
         waitUntil("the PC's playing is seen") { device(PC_ID).state?.playing == true }
         player.resume()
         waitUntil("the PC pauses") { !pcState().getBoolean("playing") }

@@ -93,6 +93,13 @@ class PhoneScreen {
             }
             frame.isVisible = true
         }
+        RuntimeEnvironment.getApplication().packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(id: Int) {}
+            override fun onBadgingChanged(id: Int) {}
+            override fun onActiveChanged(id: Int, active: Boolean) {}
+            override fun onProgressChanged(id: Int, progress: Float) {}
+            override fun onFinished(id: Int, success: Boolean) { finished += id to System.currentTimeMillis() + 1000 }
+        }, android.os.Handler(Looper.getMainLooper()))
         val until = System.currentTimeMillis() + (System.getProperty("run.seconds")?.toLongOrNull() ?: 3600) * 1000
         while (open.get() && !activity.get().isFinishing && System.currentTimeMillis() < until) {
             while (true) (onMain.poll() ?: break)()
@@ -114,14 +121,6 @@ class PhoneScreen {
             println("Settings: Branonix may install unknown apps now.")
             activity.restart().start().resume()
         } else if (started != null) println("Opened: $started")
-        val installer = app.packageManager.packageInstaller
-        if (shadowOf(installer).allSessionCallbacks.isEmpty()) installer.registerSessionCallback(object : PackageInstaller.SessionCallback() {
-            override fun onCreated(id: Int) {}
-            override fun onBadgingChanged(id: Int) {}
-            override fun onActiveChanged(id: Int, active: Boolean) {}
-            override fun onProgressChanged(id: Int, progress: Float) {}
-            override fun onFinished(id: Int, success: Boolean) { finished += id to System.currentTimeMillis() + 1000 }
-        }, android.os.Handler(Looper.getMainLooper()))
         // Robolectric's own installer answers first, without a status; the stand-in's answer follows it
         val (id, at) = finished.peek() ?: return
         if (System.currentTimeMillis() < at) return

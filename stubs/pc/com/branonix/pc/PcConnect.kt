@@ -1,6 +1,7 @@
 // Stand-in for the Branonix PC app (not the real thing): its Connect device table. Phones announce themselves
 // and report their playback; the PC's own player and a cast speaker it drives obey commands and play on the
-// clock; commands for phones wait in the table until that phone next asks. Callers hold PcServer's lock.
+// clock (the PC's starting pauses the others; a player told to pause with release lets go of its track);
+// commands for phones wait in the table until that phone next asks. Callers hold PcServer's lock.
 package com.branonix.pc
 
 import org.json.JSONArray
@@ -50,7 +51,8 @@ class PcConnect(private val lib: PcLibrary, pcName: String, start: Long, private
             position = live(now)
             at = now
             when (c.optString("cmd")) {
-                "pause" -> playing = false
+                // with release it lets go of what it held: no track any more, so nothing attaches to it
+                "pause" -> { playing = false; if (c.optBoolean("release")) { queue = emptyList(); index = 0; position = 0.0; context = JSONObject.NULL } }
                 "play" -> playing = track != null
                 "next" -> { if (index + 1 < queue.size) index++ else playing = false; position = 0.0 }
                 "prev" -> { if (position <= 3 && index > 0) index--; position = 0.0 }
@@ -145,6 +147,10 @@ class PcConnect(private val lib: PcLibrary, pcName: String, start: Long, private
         target.received += c
         val p = target.player
         if (p != null) p.obey(c, now) else target.inbox += c
+        // the PC's own player starting pauses every other device that plays, as Connect.pauseOthers does on a phone
+        if (target.id == PC_ID && p?.playing == true && c.optString("cmd") in setOf("load", "play")) devices.values
+            .filter { it !== target && (it.player?.playing ?: it.state?.optBoolean("playing")) == true }
+            .forEach { command(JSONObject().put("from", PC_ID).put("target", it.id).put("cmd", "pause").put("release", true), now) }
         bump()
     }
 

@@ -242,8 +242,9 @@ class Connect(private val net: Net, private val repo: Repo, internal val player:
 
         if (here.playing && here.current != null) {
             val s = stateJson() ?: return
-            // playback moves there: it stops here
-            player.pause()
+            if (toCast) {
+                player.pause()
+            }
             send(d.id, "load") {
                 it.put("queue", s.getJSONArray("queue")); it.put("index", 0)
                 it.put("position", s.getDouble("position"));

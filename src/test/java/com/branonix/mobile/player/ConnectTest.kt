@@ -102,27 +102,27 @@ class ConnectTest {
         waitUntil("it plays here") { player.state.value.track == "t05" && player.state.value.playing }
         assertEquals(listOf("t04", "t05", "t06"), player.state.value.queue.map { it.id })
         assertTrue(player.position >= 20_000)
-        waitUntil("the PC pauses") { !pcState().getBoolean("playing") }
+        waitUntil("the PC lets go") { pc.state(PC_ID) == null }
         assertTrue(pc.commandsTo(PC_ID).last().getBoolean("release"))
         // this phone tells the PC what it plays
         waitUntil("the PC hears what plays here") { pc.state(connect.deviceId)?.optString("track") == "t05" }
-        waitUntil("the PC's pause is seen") { device(PC_ID).state?.playing == false }
+        waitUntil("the PC's release is seen") { device(PC_ID).state == null }
         assertNull(connect.active(connect.devices.value, playingHere = true))
 
         // sending to the PC: what plays here from the current song on, at its position
         player.seek(50_000)
         connect.sendTo(device(PC_ID))
-        waitUntil("the PC plays it") { pcState().getBoolean("playing") && pcState().getString("track") == "t05" }
+        waitUntil("the PC plays it") { pc.state()?.run { getBoolean("playing") && getString("track") == "t05" } == true }
         assertEquals(listOf("t05", "t06"), queue(PC_ID))
         assertTrue(pc.livePosition() >= 50.0)
         assertEquals("Playing on Studio PC", app.repo.message.value)
 
-        // starting to play here pauses the other devices
-        player.pause()
+        // the PC starting pauses this phone; starting to play here pauses the other devices
+        waitUntil("the PC pauses this phone") { !player.state.value.playing }
         waitUntil("the PC hears it paused here") { pc.state(connect.deviceId)?.optBoolean("playing") == false }
         waitUntil("the PC's playing is seen") { device(PC_ID).state?.playing == true }
         player.resume()
-        waitUntil("the PC pauses") { !pcState().getBoolean("playing") }
+        waitUntil("the PC lets go") { pc.state(PC_ID) == null }
     }
 
     @Test
@@ -166,7 +166,7 @@ class ConnectTest {
         connect.takeOver(device(CAST_ID))
         waitUntil("it plays here") { player.casting == null && player.state.value.track == "t11" && player.state.value.playing }
         assertNull(player.state.value.castName)
-        waitUntil("the cast pauses") { !pcState(CAST_ID).getBoolean("playing") }
+        waitUntil("the cast lets go") { pc.state(CAST_ID) == null }
     }
 
     private fun queue(id: String) = pcState(id).getJSONArray("queue").let { q -> List(q.length()) { q.getString(it) } }

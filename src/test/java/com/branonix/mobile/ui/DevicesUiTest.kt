@@ -63,8 +63,8 @@ class DevicesUiTest {
             val st = { phone.app.player.state.value }
             waitFor("the phone plays it") { st().current == "t01" && st().playing }
             assertTrue(phone.app.player.position >= at * 1000 - 500)
+            waitFor("the PC lets go") { phone.pc.state() == null }
             assertEquals("pause", phone.pc.commandsTo().last().getString("cmd"))
-            assertFalse(phone.pc.state()!!.getBoolean("playing"))
         }
     }
 

@@ -18,9 +18,11 @@ import androidx.compose.ui.awt.ComposePanel
 import com.branonix.mobile.MainActivity
 import com.branonix.mobile.data.UpdateReceiver
 import com.branonix.mobile.player.PlaybackService
+import java.awt.AWTEvent
 import java.awt.Dimension
 import java.awt.GraphicsEnvironment
 import java.awt.KeyboardFocusManager
+import java.awt.Toolkit
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -91,6 +93,10 @@ class PhoneScreen {
                 }
                 true
             }
+            // a sheet's or dialog's window closing hands the keys back to the main window, so Escape is Back again
+            Toolkit.getDefaultToolkit().addAWTEventListener({ e ->
+                if (e.id == WindowEvent.WINDOW_CLOSED && e.source !== frame) { frame.toFront(); panel.requestFocus() }
+            }, AWTEvent.WINDOW_EVENT_MASK)
             frame.isVisible = true
         }
         RuntimeEnvironment.getApplication().packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {

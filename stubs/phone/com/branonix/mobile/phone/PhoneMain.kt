@@ -104,7 +104,8 @@ class PhoneScreen {
             override fun onBadgingChanged(id: Int) {}
             override fun onActiveChanged(id: Int, active: Boolean) {}
             override fun onProgressChanged(id: Int, progress: Float) {}
-            override fun onFinished(id: Int, success: Boolean) { finished += id to System.currentTimeMillis() + 1000 }
+            // a committed session finishes with success; one the app abandons gets no answer
+            override fun onFinished(id: Int, success: Boolean) { if (success) finished += id to System.currentTimeMillis() + 1000 }
         }, android.os.Handler(Looper.getMainLooper()))
         val until = System.currentTimeMillis() + (System.getProperty("run.seconds")?.toLongOrNull() ?: 3600) * 1000
         while (open.get() && !activity.get().isFinishing && System.currentTimeMillis() < until) {

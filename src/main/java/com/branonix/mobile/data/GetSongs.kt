@@ -3,6 +3,7 @@ package com.branonix.mobile.data
 import com.branonix.mobile.player.PlayContext
 import com.branonix.mobile.player.PlayerConn
 import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -38,10 +39,10 @@ class GetSongs(
     val albums: StateFlow<Map<String, AlbumProgress>> = _albums
 
     /** Query → song results cache. */
-    private val cache = HashMap<String, List<CatSong>>()
+    private val cache = ConcurrentHashMap<String, List<CatSong>>()
 
     /** Query → catalog album results. */
-    private val albumCache = HashMap<String, List<CatAlbum>>()
+    private val albumCache = ConcurrentHashMap<String, List<CatAlbum>>()
 
     /** Homepage cache, kept for 30 minutes. */
     private var homeCache: Pair<Long, CatHome>? = null
@@ -194,13 +195,15 @@ class GetSongs(
 
     /** Start the progress loop if it isn't already running. The loop ends itself
      *  once nothing is in a busy state. */
+    @Synchronized
     private fun poll() {
         if (poller?.isActive == true) return
         poller = scope.launch {
             while (true) {
                 val prev = _jobs.value.associate { it.id to it.state }
                 val prevAlbums = _albums.value
-                val text = try { net.get("/api/getsong") } catch (_: Throwable) { return@launch }
+                // a request that fails (the PC out of reach for a moment) is tried again after the same pause
+                val text = try { net.get("/api/getsong") } catch (_: Throwable) { delay(1500); continue }
                 val list = parseJobs(text)
                 _jobs.value = list
                 _albums.value = parseAlbums(text)

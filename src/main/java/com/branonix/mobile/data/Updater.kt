@@ -58,6 +58,7 @@ class Updater(private val context: Context, private val net: Net) {
     suspend fun install() {
         withContext(Dispatchers.IO) {
             _state.value = _state.value.copy(progress = 0f, message = null)
+            var sessionId = -1
             try {
                 val installer = context.packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(
@@ -67,7 +68,7 @@ class Updater(private val context: Context, private val net: Net) {
                     // Ask the installer not to require user confirmation.
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 }
-                val sessionId = installer.createSession(params)
+                sessionId = installer.createSession(params)
                 installer.openSession(sessionId).use { session ->
                     val response = net.client.newCall(
                         Request.Builder().url(pcUrl("/api/app/apk")).build()
@@ -102,6 +103,8 @@ class Updater(private val context: Context, private val net: Net) {
                     session.commit(intent.intentSender)
                 }
             } catch (e: Exception) {
+                // a session the download didn't fill is given up, not left staged
+                if (sessionId >= 0) runCatching { context.packageManager.packageInstaller.abandonSession(sessionId) }
                 _state.value = _state.value.copy(
                     progress = null,
                     message = e.message ?: "The update didn't download.",

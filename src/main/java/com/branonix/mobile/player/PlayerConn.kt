@@ -40,11 +40,16 @@ class PlayerConn(private val context: Context, private val store: Store) {
     }
     val casting get() = cast
 
+    // a controller is on its way: a second connect waits for it instead of building another
+    private var connecting = false
+
     fun connect() {
-        if (controller != null) return
+        if (controller != null || connecting) return
+        connecting = true
         val token = SessionToken(context, ComponentName(context, PlaybackService::class.java))
         val future = MediaController.Builder(context, token).buildAsync()
         future.addListener({
+            connecting = false
             val c = runCatching { future.get() }.getOrNull() ?: return@addListener
             controller = c; c.addListener(object : Player.Listener {
                 override fun onEvents(player: Player, events: Player.Events) { update() }

@@ -150,8 +150,8 @@ private fun Shell() {
                             1f to C.bg,
                         ),
                     )
-                    .navigationBarsPadding()
-                    .onSizeChanged { chromeHeightPx.intValue = it.height },
+                    .onSizeChanged { chromeHeightPx.intValue = it.height }
+                    .navigationBarsPadding(),
             ) {
                 Toast()
                 ConnectBar()

@@ -322,7 +322,7 @@ fun SearchScreen() {
 
         val showTop = tab.value == "All"
 
-        if (tracks.isEmpty() && artists.isEmpty() && albums.isEmpty() && pl.isEmpty() && catSongs.value.isEmpty()) item {
+        if (tracks.isEmpty() && artists.isEmpty() && albums.isEmpty() && pl.isEmpty() && catSongs.value.isEmpty() && catAlbums.value.isEmpty()) item {
             Text(
                 "Nothing found for \"${query.value}\"", Modifier.padding(16.dp),
                 style = T.sub

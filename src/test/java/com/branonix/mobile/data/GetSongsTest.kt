@@ -61,6 +61,11 @@ class GetSongsTest {
         // a whole album, one song of which can't be found: one summary
         songs.getAlbum("ca-northern-static")
         waitFor("Getting 3 songs from Northern Static…")
+        // the PC is out of reach for a moment while the album is busy: the progress keeps coming once it is back
+        waitUntil("the album shows as busy") { songs.albums.value["ca-northern-static"]?.busy == true }
+        phone.pc.stop()
+        Thread.sleep(2000)
+        app.net.addAddress("127.0.0.1:${phone.pc.start()}")
         waitFor("Northern Static: 2 songs added, 1 couldn't be found")
         assertEquals(AlbumProgress("ca-northern-static", "Northern Static", 3, 2, 1, false), songs.albums.value["ca-northern-static"])
         assertEquals(listOf("Signal Fire", "Aurora Loop"), repo.library.value!!.albums.single { it.name == "Northern Static" }.tracks.map { it.title })

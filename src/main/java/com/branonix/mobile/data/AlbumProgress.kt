@@ -1,5 +1,5 @@
 package com.branonix.mobile.data
 
-/** One folder's extension state: song counts and whether work is still running. */
+/** One album transfer: song counts and whether work is still running. */
 data class AlbumProgress(val key: String, val title: String, val total: Int,
                          val done: Int, val failed: Int, val busy: Boolean)

@@ -235,9 +235,9 @@ class GetSongs(
         repo.refresh().join()
         val playMe = synchronized(playWhenDone) { playWhenDone.remove(j.id) }
         val t = j.diskId?.let { repo.library.value?.byId?.get(it) }
-        val muwf = synchronized(addTo) { addTo.remove(j.id) }
-        if (muwf != null && t != null) {
-            repo.me.value.playlists.firstOrNull { it.id == muwf }?.let { repo.addToPlaylist(it, listOf(t.id)) }
+        val playlistId = synchronized(addTo) { addTo.remove(j.id) }
+        if (playlistId != null && t != null) {
+            repo.me.value.playlists.firstOrNull { it.id == playlistId }?.let { repo.addToPlaylist(it, listOf(t.id)) }
             return
         } else if (playMe && t != null) {
             withContext(Dispatchers.Main) { player.play(listOf(t), 0, PlayContext("search", t.title, "search")) }

@@ -2,4 +2,4 @@ package com.branonix.mobile.data
 
 import org.json.JSONObject
 
-data class Hit(val a: Address, val ping: JSONObject)
+data class Hit(val address: Address, val ping: JSONObject)

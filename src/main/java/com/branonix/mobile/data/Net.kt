@@ -90,7 +90,7 @@ class Net(context: Context, internal val store: Store) {
 
         // Pings the addresses concurrently; yields the first hit and whether the PC rejected this phone.
         val results = Channel<Any>(order.size)
-        val (hit, removed) = coroutineScope(NetConnectFoundClosure2x1(order, results, this, k))
+        val (hit, removed) = coroutineScope(NetFindHost(order, results, this, k))
 
         if (hit == null) {
             base = null
@@ -102,10 +102,10 @@ class Net(context: Context, internal val store: Store) {
             return null
         }
 
-        base = moveToNewPort(hit.a, hit.ping, k)
+        base = moveToNewPort(hit.address, hit.ping, k)
         store.lastBase = base!!.url
         val name = hit.ping.optString("name").ifBlank { store.pcName }
-        store.pcName = name!!
+        store.pcName = name
         _state.value = ConnState(Status.Connected, base, name, hit.ping.optBoolean("dataSaver"))
         return base
     }
@@ -155,7 +155,7 @@ class Net(context: Context, internal val store: Store) {
     /** The interceptor: route `branonix.pc` requests to the current address with the device key attached. */
     private fun intercept(chain: Interceptor.Chain): Response {
         val orig = chain.request()
-        if (orig.url.host != "branonix.pc") return chain.proceed(orig)
+        if (orig.url.host != PC_HOST) return chain.proceed(orig)
 
         val k = key ?: throw IOException("This phone isn't paired with your PC.")
         var b = base ?: runBlocking { connect() } ?: throw IOException(_state.value.error ?: "Can't reach your PC.")
@@ -201,7 +201,7 @@ class Net(context: Context, internal val store: Store) {
     }
 
     suspend fun post(path: String, body: JSONObject): String =
-        withContext(Dispatchers.IO, NetPostClosure2(body, this, path))
+        withContext(Dispatchers.IO, NetPostJson(body, this, path))
 
     internal fun errorOf(r: Response): String =
         runCatching { JSONObject(r.body!!.string()).optString("error") }.getOrNull()
@@ -210,7 +210,7 @@ class Net(context: Context, internal val store: Store) {
 
     /** Pairs with the PC using the candidate addresses and the pairing code. */
     suspend fun pair(urls: List<String>, code: String, deviceName: String): Result<Unit> =
-        withContext(Dispatchers.IO, NetPairClosure2(urls, code, deviceName, this))
+        withContext(Dispatchers.IO, NetPairing(urls, code, deviceName, this))
 
     fun addAddress(text: String): Address? {
         val addr = normalize(text) ?: return null
@@ -266,3 +266,7 @@ class Net(context: Context, internal val store: Store) {
         }
     }
 }
+
+const val PC_HOST = "branonix.pc"
+
+fun pcUrl(path: String): String = "http://$PC_HOST" + path

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.provider.Settings
+import com.branonix.mobile.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,8 +30,7 @@ class Updater(private val context: Context, private val net: Net) {
             JSONObject(net.get("/api/app"))
         }.onSuccess { info ->
             val code = info.optInt("versionCode")
-            // 415234 is the version code of this build.
-            _state.value = if (code > 415234) {
+            _state.value = if (code > BuildConfig.VERSION_CODE) {
                 _state.value.copy(
                     versionName = info.optString("versionName", "new"),
                     versionCode = code,

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /**
  * A cast target's transport and live state. The `send` lambda carries one
- * command and calls back with the device's JSON reply.
+ * command; `extra` adds the command's fields.
  */
 class CastLink(
     val id: String,

@@ -101,7 +101,7 @@ class PlayerConn(private val context: Context, private val store: Store) {
     }
 
     val position: Long get() {
-        cast?.let { k -> k.positionMs?.let { return it() } }
+        cast?.let { k -> return k.positionMs() }
         return controller?.currentPosition ?: 0L
     }
     val duration: Long get() {
@@ -119,8 +119,8 @@ class PlayerConn(private val context: Context, private val store: Store) {
             .setMediaMetadata(
                 MediaMetadata.Builder()
                     .setTitle(t.title).setArtist(t.artistLine).setAlbumTitle(t.album)
-                    .setAlbumArtist(t.albumArtist?.takeIf { it.isNotBlank() })
-                    .setTrackNumber(t.trackNo?.takeIf { it > 0 })
+                    .setAlbumArtist(t.albumArtist.takeIf { it.isNotBlank() })
+                    .setTrackNumber(t.trackNo.takeIf { it > 0 })
                     .setArtworkUri(t.art?.let { Uri.parse(pcUrl(it)) })
                     .setDurationMs((t.duration * 1000).toLong().takeIf { it > 0 })
                     .setIsPlayable(true).setIsBrowsable(false)
@@ -200,7 +200,7 @@ class PlayerConn(private val context: Context, private val store: Store) {
         val wasPlaying = k.playing
         k.send("load") {
             put("queue", JSONArray(newQueue)); put("index", newIndex)
-            put("position", k.positionMs!!().toDouble() / 1000.0); put("playing", true); k.context?.let { put("context", contextJson(it)) }
+            put("position", k.positionMs().toDouble() / 1000.0); put("playing", true); k.context?.let { put("context", contextJson(it)) }
         }
         if (!wasPlaying) k.send("pause") {}
         update()

@@ -4,6 +4,6 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /** Builds this device's state JSON. */
-internal class ConnectReportStateClosure1x1(private val connect: Connect) : suspend (CoroutineScope) -> JSONObject? {
+internal class ConnectStateJson(private val connect: Connect) : suspend (CoroutineScope) -> JSONObject? {
     override suspend fun invoke(scope: CoroutineScope): JSONObject? = connect.stateJson()
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * key. An error reply from the PC ends the attempt. A failed connection moves on to the
  * next address.
  */
-internal class NetPairClosure2(
+internal class NetPairing(
     private val urls: List<String>,
     private val code: String,
     private val deviceName: String,
@@ -34,7 +34,7 @@ internal class NetPairClosure2(
                 .toString()
                 .toRequestBody("application/json".toMediaType())
 
-        for (candidate in candidates.sortedWith(NetPairInvokeSuspendInlinedSortedByClosure2x1(net))) {
+        for (candidate in candidates.sortedWith(NetAddressOrder(net))) {
             try {
                 net.plain
                     .newCall(

@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Posts [body] as JSON to [path] on the PC and returns the response text. */
-internal class NetPostClosure2(
+internal class NetPostJson(
     private val body: JSONObject,
     private val net: Net,
     private val path: String,

@@ -3,7 +3,7 @@ package com.branonix.mobile.player
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ConnectStartClosure2x2(
+internal class ConnectPlayStateCollector(
     private val lastPlaying: AtomicReference<Boolean?>,
     private val connect: Connect
 ) : FlowCollector<PlayState> {

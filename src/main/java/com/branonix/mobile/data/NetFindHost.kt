@@ -9,7 +9,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 // Host discovery. First reachable address wins, but an accepted hit is held
 // briefly (700 ms) to see whether a higher-preference address answers too.
-internal class NetConnectFoundClosure2x1(
+internal class NetFindHost(
     private val list: List<Address>,
     private val results: Channel<Any>,
     private val net: Net,
@@ -60,6 +60,6 @@ internal class NetConnectFoundClosure2x1(
         scope.coroutineContext.cancelChildren()
 
         if (hits.isEmpty() && removed) return null to true
-        return hits.minByOrNull { net.order(it.a.kind) } to false
+        return hits.minByOrNull { net.order(it.address.kind) } to false
     }
 }

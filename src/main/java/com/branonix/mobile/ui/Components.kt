@@ -218,8 +218,8 @@ private fun SwipeRow(onRight: () -> Unit, onLeft: () -> Unit, content: @Composab
     val offset = remember { Animatable(0f) }
     val rowWidth = remember { mutableIntStateOf(1) }
     val touchSlop = androidx.compose.ui.platform.LocalViewConfiguration.current.touchSlop
-    val latest = androidx.compose.runtime.rememberUpdatedState(onRight)
-    val latest2 = androidx.compose.runtime.rememberUpdatedState(onLeft)
+    val latestOnRight = androidx.compose.runtime.rememberUpdatedState(onRight)
+    val latestOnLeft = androidx.compose.runtime.rememberUpdatedState(onLeft)
     val px = offset.value
     Box(
         Modifier.fillMaxWidth()
@@ -245,7 +245,7 @@ private fun SwipeRow(onRight: () -> Unit, onLeft: () -> Unit, content: @Composab
                     if (dragging) {
                         if (abs(dx) > rowWidth.intValue / 3f) {
                             hap.performHapticFeedback(HapticFeedbackType.LongPress)
-                            if (dx > 0) latest.value() else latest2.value()
+                            if (dx > 0) latestOnRight.value() else latestOnLeft.value()
                         }
                         scope.launch { offset.animateTo(0f) }
                     }

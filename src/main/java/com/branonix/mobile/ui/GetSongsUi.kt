@@ -131,9 +131,9 @@ fun CatSongCard(s: CatSong, job: GetJob?, onClick: () -> Unit) {
     Column(Modifier.width(140.dp).clickable(onClick = onClick)) {
         Box {
             WebCover(s.cover, 140.dp)
-            val stateBtn = if (saving) C.green else Color.Black.copy(alpha = 0.72f)
+            val badgeColor = if (saving) C.green else Color.Black.copy(alpha = 0.72f)
             Box(Modifier.align(Alignment.BottomEnd).padding(6.dp).size(28.dp)
-                .background(stateBtn, RoundedCornerShape(14.dp)),
+                .background(badgeColor, RoundedCornerShape(14.dp)),
                 contentAlignment = Alignment.Center) {
                 if (saving) {
                     val p = job?.percent ?: 0
@@ -202,9 +202,9 @@ fun AlbumDialog(a: CatAlbum, onClose: () -> Unit) {
             .onSuccess { detail = it }
             .onFailure { error = it.message }
     }
-    val songs = detail
+    val loaded = detail
     // Remaining count, derived so it refreshes as songs finish.
-    val remaining = songs?.songs?.count {
+    val remaining = loaded?.songs?.count {
         !it.have && (jobs.lastOrNull { j -> j.key == it.key }?.state != "done")
     } ?: 0
 
@@ -213,7 +213,7 @@ fun AlbumDialog(a: CatAlbum, onClose: () -> Unit) {
         confirmButton = {
             if (progress != null && progress.busy) {
                 TextButton(onClick = { app.getSongs.cancelAlbum(a.key) }) { Text("Cancel") }
-            } else if (songs != null && remaining > 0) {
+            } else if (loaded != null && remaining > 0) {
                 TextButton(onClick = { app.getSongs.getAlbum(a.key) }) {
                     Text("Get album ($remaining songs)", color = C.green)
                 }
@@ -230,12 +230,12 @@ fun AlbumDialog(a: CatAlbum, onClose: () -> Unit) {
                     Column {
                         Text(a.artist, style = T.row, maxLines = 1)
                         val year = a.year?.takeIf { it > 0 }?.toString()
-                        val t = songs?.songs?.let { "${it.size} songs" }
+                        val t = loaded?.songs?.let { "${it.size} songs" }
                             ?: "${a.tracks} songs"
                         Text(listOfNotNull(year, t).joinToString(" · "),
                             style = T.sub)
-                        if (songs != null) {
-                            val have = songs.songs.count { it.have }
+                        if (loaded != null) {
+                            val have = loaded.songs.count { it.have }
                             Text("You have $have", style = T.sub)
                         }
                     }
@@ -244,10 +244,10 @@ fun AlbumDialog(a: CatAlbum, onClose: () -> Unit) {
                 when {
                     error != null -> Text(error ?: "", style = T.sub.copy(
                         color = Color(0xFFF3727F)))
-                    songs == null -> Text("Loading the songs…", style = T.sub)
+                    loaded == null -> Text("Loading the songs…", style = T.sub)
                     else -> Column(Modifier.heightIn(max = 300.dp)
                         .verticalScroll(rememberScrollState())) {
-                        songs.songs.forEach { s ->
+                        loaded.songs.forEach { s ->
                             // Latest non-cancelled job for this song, by key.
                             val j = jobs.lastOrNull { it.key == s.key && it.state != "cancelled" }
                             Row(Modifier.fillMaxWidth().padding(vertical = 5.dp),
@@ -269,7 +269,7 @@ fun AlbumDialog(a: CatAlbum, onClose: () -> Unit) {
                                         if (j.state == "downloading") "${j.percent ?: 0}%"
                                         else "…", style = T.small)
                                     else -> Text(fmtTime(s.duration),
-                                        style = T.small.copy(color = C.sub))
+                                        style = T.small)
                                 }
                             }
                         }
@@ -310,7 +310,7 @@ fun RecRow(s: CatSong, job: GetJob?, onTap: () -> Unit, onAdd: () -> Unit) {
                 .border(1.dp, C.sub, RoundedCornerShape(16.dp))
                 .clickable(onClick = onAdd).padding(horizontal = 14.dp),
                 contentAlignment = Alignment.Center) {
-                Text("Add", style = T.card.copy(fontSize = 13.sp))
+                Text("Add", style = T.card)
             }
         }
     }

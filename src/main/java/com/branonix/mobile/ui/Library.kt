@@ -141,7 +141,7 @@ fun LibraryScreen() {
 @Composable
 fun AllSongsTile(modifier: Modifier) {
     Box(
-        modifier.clip(RoundedCornerShape(4.dp)).background(Brush.linearGradient(listOf(Color(0xFF0E6B3A), Color(0xFF1ED760)))),
+        modifier.clip(RoundedCornerShape(4.dp)).background(Brush.linearGradient(listOf(Color(0xFF0E6B3A), C.green))),
         contentAlignment = Alignment.Center,
     ) { Icon(Icons.Rounded.MusicNote, null, Modifier.fillMaxSize(0.42f), tint = Color.White) }
 }

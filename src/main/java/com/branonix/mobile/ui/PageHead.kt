@@ -3,7 +3,7 @@ package com.branonix.mobile.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-/** Datos del encabezado de página. */
+/** What a page's header shows. */
 class PageHead(
     val kind: String,
     val title: String,

@@ -88,7 +88,7 @@ private val colorCache = HashMap<String, Color>()
 @Composable
 fun coverColor(art: String?, fallbackKey: String = ""): Color {
     val context = LocalContext.current
-    val state = remember(art) { mutableStateOf(if (art == null) colorFromKey(fallbackKey) else (colorCache[art] ?: Color(0xFF535353))) }
+    val state = remember(art) { mutableStateOf(if (art == null) colorFromKey(fallbackKey) else (colorCache[art] ?: C.grey)) }
     LaunchedEffect(art) {
         if (art == null || colorCache.containsKey(art)) return@LaunchedEffect
         val c = withContext(Dispatchers.Default) {

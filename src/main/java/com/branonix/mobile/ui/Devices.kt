@@ -85,7 +85,7 @@ fun ConnectBar() {
             .fillMaxWidth()
             .offset { IntOffset(dx.floatValue.roundToInt(), dy.floatValue.coerceAtLeast(0f).roundToInt()) }
             .graphicsLayer { alpha = (1f - abs(dx.floatValue) / (far * 2)).coerceIn(0.2f, 1f) }
-            .pointerInput(key, DevicesConnectBarClosure4x1(far, down, key, dx, dy))
+            .pointerInput(key, ConnectBarDismissDragHandler(far, down, key, dx, dy))
             .padding(horizontal = 8.dp, vertical = 2.dp)
             .clip(RoundedCornerShape(6.dp))
             .background(C.elev2)

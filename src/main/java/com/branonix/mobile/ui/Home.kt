@@ -147,13 +147,13 @@ fun HomeScreen() {
             shelf("Jump back in", recents.mapNotNull { refInfo(it, l, me) }.filter { !it.liked }) { r ->
                 Card(r.art, r.title, r.sub, { app.repo.opened(refKey(r.screen)); nav.go(r.screen) }, round = r.round, key = r.key)
             }
-            shelf("Your playlists", me.playlists.sortedWith(HomeHomeScreenLambdaInlinedSortedByDescendingClosure6x17x0x1())) { p ->
+            shelf("Your playlists", me.playlists.sortedWith(HomePlaylistsOrder())) { p ->
                 Card(p.items.firstNotNullOfOrNull { l.byId[it]?.art }, p.name, "${p.items.size} songs", { app.repo.opened("playlist:${p.id}"); nav.go(Screen.Playlist(p.id)) }, key = p.id)
             }
             shelf("Recently added", l.recentlyAdded.take(20)) { a ->
                 Card(a.art, a.name, a.artist, { app.repo.opened("album:${a.key}"); nav.go(Screen.Album(a.key)) }, key = a.key)
             }
-            shelf("Your top artists", l.artists.sortedWith(HomeHomeScreenLambdaInlinedSortedByDescendingClosure6x17x0x2()).take(15)) { a ->
+            shelf("Your top artists", l.artists.sortedWith(HomeTopArtistsOrder()).take(15)) { a ->
                 Card(a.art, a.name, "Artist", { app.repo.opened("artist:${a.name}"); nav.go(Screen.Artist(a.name)) }, round = true, key = a.name)
             }
             l.genres.take(4).forEach { g ->
@@ -162,9 +162,9 @@ fun HomeScreen() {
             }
             // from GetSongs
             cat?.let { c ->
-                fun active(s: CatSong) = jobs.lastOrNull { it.key == s.key && it.state != "cancelled" }
-                shelf("Popular right now", c.popular) { s -> CatSongCard(s, active(s)) { openSong(s) } }
-                shelf("Picked for you", c.picked) { s -> CatSongCard(s, active(s)) { openSong(s) } }
+                fun jobFor(s: CatSong) = jobs.lastOrNull { it.key == s.key && it.state != "cancelled" }
+                shelf("Popular right now", c.popular) { s -> CatSongCard(s, jobFor(s)) { openSong(s) } }
+                shelf("Picked for you", c.picked) { s -> CatSongCard(s, jobFor(s)) { openSong(s) } }
                 shelf("More from artists you like", c.moreFrom) { a -> CatAlbumCard(a, albumProg[a.key]) { albumDialog = a } }
                 shelf(c.releasesTitle, c.releases) { a -> CatAlbumCard(a, albumProg[a.key]) { albumDialog = a } }
             }

@@ -32,7 +32,6 @@ import androidx.compose.material.icons.rounded.RemoveCircleOutline
 import androidx.compose.material.icons.rounded.SkipNext
 import androidx.compose.material.icons.rounded.SkipPrevious
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
@@ -192,7 +191,7 @@ fun NowPlaying() {
             onValueChangeFinished = { drag?.let { seek((it * length).toLong()) }; drag = null },
             modifier = Modifier.padding(horizontal = 8.dp).fillMaxWidth().height(28.dp),
             colors = colors,
-            thumb = ComposableSingletons.sliderThumbLambda,
+            thumb = NowPlayingParts.sliderThumbLambda,
             track = { SliderDefaults.Track(it, Modifier.height(4.dp), colors = colors, drawStopIndicator = null, thumbTrackGapSize = 0.dp) },
         )
         Row(Modifier.padding(horizontal = 8.dp)) {
@@ -237,12 +236,12 @@ fun NowPlaying() {
 }
 
 /** Tap on a queued track: jump to it by its player index. */
-internal class NowPlayingQueueScreenClosure1x1x2x1x3x1x1x1(private val app: BranonixApp, private val item: QItem) : () -> Unit {
+internal class QueueSkipToAction(private val app: BranonixApp, private val item: QItem) : () -> Unit {
     override fun invoke() { app.player.skipTo(item.index) }
 }
 
 /** Drop a track from the queue. */
-internal class NowPlayingQueueScreenClosure1x1x2x1x3x1x2x1(private val app: BranonixApp, private val item: QItem) : () -> Unit {
+internal class QueueRemoveAction(private val app: BranonixApp, private val item: QItem) : () -> Unit {
     override fun invoke() { app.player.removeAt(item.index) }
 }
 
@@ -281,16 +280,16 @@ fun QueuePage() {
         }
         if (library != null) LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             if (current != null) {
-                item(key = "now", content = ComposableSingletons.nowPlayingLabelLambda)
+                item(key = "now", content = NowPlayingParts.nowPlayingLabelLambda)
                 item(key = "current") { QRow(current, true, {}) }
             }
             if (queued.isNotEmpty()) {
-                item(key = "queued", content = ComposableSingletons.nextInQueueLabelLambda)
-                val k = NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x2(key, queued)
+                item(key = "queued", content = NowPlayingParts.nextInQueueLabelLambda)
+                val k = QueueQueuedKey(key, queued)
                 items(
                     queued.size, { k(it)!! },
-                    NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x3(NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x1, queued),
-                ) { i -> NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x4(queued, library, app)(this, i) }
+                    QueueQueuedContentType(QueueQueuedNoContentType, queued),
+                ) { i -> QueueQueuedItem(queued, library, app)(this, i) }
             }
             if (rest.isNotEmpty()) {
                 item(key = "next") {
@@ -300,13 +299,13 @@ fun QueuePage() {
                         style = T.row.copy(fontWeight = FontWeight.Bold),
                     )
                 }
-                val k = NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x6(key, rest)
+                val k = QueueRestKey(key, rest)
                 items(
                     rest.size, { k(it)!! },
-                    NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x7(NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x5, rest),
-                ) { i -> NowPlayingQueueScreenLambdaInlinedItemsDefaultClosure4x0x1x0x8(rest, library, app)(this, i) }
+                    QueueRestContentType(QueueRestNoContentType, rest),
+                ) { i -> QueueRestItem(rest, library, app)(this, i) }
             }
-            item(key = "end", content = ComposableSingletons.spacerLambda)
+            item(key = "end", content = NowPlayingParts.spacerLambda)
         }
     }
 }
@@ -353,19 +352,19 @@ fun LyricsPage() {
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             when {
-                !loaded -> item(content = ComposableSingletons.lookingForLyricsLambda)
-                l == null -> item(content = ComposableSingletons.noLyricsLambda)
-                l.instrumental -> item(content = ComposableSingletons.instrumentalLambda)
+                !loaded -> item(content = NowPlayingParts.lookingForLyricsLambda)
+                l == null -> item(content = NowPlayingParts.noLyricsLambda)
+                l.instrumental -> item(content = NowPlayingParts.instrumentalLambda)
                 lines.isNotEmpty() -> items(lines.size) { i -> LyricText(lines[i], i.compareTo(cur), sec) }
                 else -> {
-                    if (l.syncing) item(content = ComposableSingletons.timingLyricsLambda)
+                    if (l.syncing) item(content = NowPlayingParts.timingLyricsLambda)
                     val plain = l.plain?.lines().orEmpty()
                     items(plain.size) { i -> Text(plain[i], style = T.section.copy(lineHeight = 28.sp)) }
-                    if (!l.syncing && plain.isEmpty()) item(content = ComposableSingletons.noLyricsLambda)
+                    if (!l.syncing && plain.isEmpty()) item(content = NowPlayingParts.noLyricsLambda)
                 }
             }
             if (l != null && l.source.isNotBlank()) item { Text("Lyrics from " + l.source, style = T.small.copy(color = Color.White.copy(alpha = 0.7f))) }
-            item(content = ComposableSingletons.spacerLambda)
+            item(content = NowPlayingParts.spacerLambda)
         }
     }
 }

@@ -37,7 +37,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -70,15 +69,6 @@ import com.branonix.mobile.player.PlayContext
 
 // Collection pages (album, artist, playlist, Liked Songs, All Songs) and the
 // collection rows and cards the library lists them with.
-
-/** The user's likes and playlists as the pages' fragments read them. */
-typealias MeView = Me
-
-/** The artist page's `me` delegate, read by its track rows. */
-internal fun artistPageState(me: State<*>): MeView = me.value as MeView
-
-/** The artist page's Get Songs jobs delegate, read by its catalog rows. */
-internal fun artistPageJobs(jobs: State<List<GetJob>>): List<GetJob> = jobs.value
 
 /** A collection's tracks by ref ("playlist:<id>", "album:<key>", "artist:<name>", "liked", "all"),
  *  in the order its page lists them. */
@@ -222,7 +212,7 @@ private fun songsLine(tracks: List<Track>): String =
     if (tracks.isEmpty()) "No songs"
     else "${tracks.size} song${if (tracks.size == 1) "" else "s"}, ${fmtLength(tracks.sumOf { it.duration })}"
 
-/** A fragment's key provider as the lazy list takes it. */
+/** A row class's key provider as the lazy list takes it. */
 private fun keys(of: (Int) -> Any?): (Int) -> Any = { of(it)!! }
 
 /** The page's top: back, the cover (or the page's own tile) over a tint drawn from its key, the
@@ -329,10 +319,10 @@ private fun TracksPage(title: String, ref: String, tile: @Composable (Modifier) 
 }
 
 @Composable
-fun LikedPage() = TracksPage("Liked Songs", "liked", ComposableSingletonsPages.`lambda$1107534482`, "Songs you like appear here.")
+fun LikedPage() = TracksPage("Liked Songs", "liked", PagesParts.likedTile, "Songs you like appear here.")
 
 @Composable
-fun AllSongsPage() = TracksPage("All Songs", "all", ComposableSingletonsPages.`lambda$1690009900`, "Your PC's music appears here.")
+fun AllSongsPage() = TracksPage("All Songs", "all", PagesParts.allSongsTile, "Your PC's music appears here.")
 
 @Composable
 fun AlbumPage(key: String) {
@@ -393,13 +383,13 @@ fun ArtistPage(name: String) {
     val details = if (songs.isEmpty()) "" else "${songs.size} song${if (songs.size == 1) "" else "s"} in your music"
     PageColumn(PageHead("Artist", ar?.name ?: name, ar?.art, name, null, details)) {
         item(key = "play") { PlayRow(lp, songs, ctx) }
-        if (songs.isNotEmpty()) item(key = "popular", content = ComposableSingletonsPages.`lambda$-638127581`)
+        if (songs.isNotEmpty()) item(key = "popular", content = PagesParts.popularHeader)
         items(
             shown.size,
-            keys(PagesArtistPageLambdaInlinedItemsIndexedDefaultClosure23x0x0x1({ _, t -> "t" + (t as Track).id }, shown)),
-            PagesArtistPageLambdaInlinedItemsIndexedDefaultClosure23x0x0x2(shown),
+            keys(ArtistTracksKey({ _, t -> "t" + (t as Track).id }, shown)),
+            ArtistTracksNoContentType(shown),
         ) { i ->
-            PagesArtistPageLambdaInlinedItemsIndexedDefaultClosure23x0x0x3(shown, lp, lp.source == ref, app, songs, ctx, ui, meState)(this, i)
+            ArtistTracksItem(shown, lp, lp.source == ref, app, songs, ctx, ui, meState)(this, i)
         }
         if (songs.size > 5) item(key = "more") {
             Text(
@@ -416,13 +406,13 @@ fun ArtistPage(name: String) {
                 is CatAlbum -> CatAlbumCard(al, albumProg[al.key]) { albumDialog = al }
             }
         }
-        if (missing.isNotEmpty()) item(key = "missing", content = ComposableSingletonsPages.`lambda$-496544418`)
+        if (missing.isNotEmpty()) item(key = "missing", content = PagesParts.missingHeader)
         items(
             missing.size,
-            keys(PagesArtistPageLambdaInlinedItemsDefaultClosure23x0x0x8x2({ "c" + (it as CatSong).key }, missing)),
-            PagesArtistPageLambdaInlinedItemsDefaultClosure23x0x0x8x3(PagesArtistPageLambdaInlinedItemsDefaultClosure23x0x0x8x1, missing),
+            keys(ArtistCatSongsKey({ "c" + (it as CatSong).key }, missing)),
+            ArtistCatSongsContentType(ArtistCatSongsNoContentType, missing),
         ) { i ->
-            PagesArtistPageLambdaInlinedItemsDefaultClosure23x0x0x8x4(missing, tap, gsJobs)(this, i)
+            ArtistCatSongsItem(missing, tap, gsJobs)(this, i)
         }
         if (ar == null && cat != null && missing.isEmpty() && catAlbums.isEmpty()) item(key = "empty") {
             EmptyState(Modifier.padding(20.dp), "Nothing by $name here yet.")
@@ -449,8 +439,8 @@ fun PlaylistPage(id: String) {
     val tracks = remember(p, lib) { if (p == null || lib == null) emptyList() else p.items.mapNotNull { lib.byId[it] } }
     // Recommendations for the playlist's most frequent artists, again whenever its songs change.
     LaunchedEffect(id, tracks) {
-        val top = PagesPlaylistPageInvokeSuspendInlinedGroupingByClosure1x1x1(tracks).eachCount().entries
-            .sortedWith(PagesPlaylistPageInvokeSuspendInlinedSortedByDescendingClosure1x1x1()).take(5).map { it.key }
+        val top = PlaylistArtistGroupKey(tracks).eachCount().entries
+            .sortedWith(PlaylistArtistCountOrder()).take(5).map { it.key }
         recs = if (top.isEmpty()) emptyList() else runCatching { app.getSongs.recommend(top) }.getOrDefault(emptyList())
     }
     if (lib == null || p == null) { Gone(if (lib == null) "Couldn't load your music yet." else "This playlist isn't here anymore."); return }
@@ -463,13 +453,13 @@ fun PlaylistPage(id: String) {
         }
         if (tracks.isEmpty()) item(key = "empty") { EmptyState(Modifier.padding(20.dp), "Songs you add to this playlist appear here.") }
         itemsIndexed(tracks, key = { _, t -> "t" + t.id }) { i, t -> PageTrack(t, i, tracks, ctx, lp, me, playlist = p.id) }
-        if (toAdd.isNotEmpty()) item(key = "recommended", content = ComposableSingletonsPages.`lambda$-765139338`)
+        if (toAdd.isNotEmpty()) item(key = "recommended", content = PagesParts.recommendedHeader)
         items(
             toAdd.size,
-            keys(PagesPlaylistPageLambdaInlinedItemsDefaultClosure24x0x2({ "c" + (it as CatSong).key }, toAdd)),
-            PagesPlaylistPageLambdaInlinedItemsDefaultClosure24x0x3(PagesPlaylistPageLambdaInlinedItemsDefaultClosure24x0x1, toAdd),
+            keys(PlaylistRecsKey({ "c" + (it as CatSong).key }, toAdd)),
+            PlaylistRecsContentType(PlaylistRecsNoContentType, toAdd),
         ) { i ->
-            PagesPlaylistPageLambdaInlinedItemsDefaultClosure24x0x4(toAdd, tap, app, p, gsJobs)(this, i)
+            PlaylistRecsItem(toAdd, tap, app, p, gsJobs)(this, i)
         }
     }
     if (menu) PlaylistMenu(p) { menu = false }

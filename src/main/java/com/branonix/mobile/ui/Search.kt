@@ -100,15 +100,6 @@ internal fun playSong(
     )
 }
 
-// The decompiled fragments' state delegates: a state's value set or read.
-internal fun <T> setCatSongs(state: MutableState<T>, value: T) { state.value = value }
-internal fun <T> setCatAlbums(state: MutableState<T>, value: T) { state.value = value }
-internal fun <T> setRecents(state: MutableState<T>, value: T) { state.value = value }
-internal fun <T> readRecents(state: State<T>): T = state.value
-internal fun <T> setQuery(state: MutableState<T>, value: T) { state.value = value }
-internal fun <T> setChip(state: MutableState<T>, value: T) { state.value = value }
-internal fun <T> setOpenAlbum(state: MutableState<T>, value: T) { state.value = value }
-
 /** A chip for one of a set of choices: shows [label], selected when [sel], and hands [value] to [onSelect]. */
 @Composable
 fun <V> Chip(value: V, label: String, sel: Boolean, onSelect: (V) -> Unit) = Chip(label, sel) { onSelect(value) }
@@ -146,7 +137,7 @@ fun SearchScreen() {
         catAlbums.value = emptyList()
         if (q.length < 2 || genre.value != null) return@LaunchedEffect
         delay(250)
-        coroutineScope(SearchSearchScreenClosure1x1x1(app, q, catSongs, catAlbums))
+        coroutineScope(SearchCatalogFetchTask(app, q, catSongs, catAlbums))
     }
 
 

@@ -12,5 +12,5 @@ internal suspend fun searchAlbums(app: BranonixApp, typed: String, state: Mutabl
         if (e is CancellationException) throw e
         emptyList()
     }
-    setCatAlbums(state, albums)
+    state.value = albums
 }

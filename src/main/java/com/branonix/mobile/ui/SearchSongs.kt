@@ -14,5 +14,5 @@ internal suspend fun searchSongs(app: BranonixApp, typed: String, state: Mutable
         if (e is CancellationException) throw e
         emptyList()
     }
-    setCatSongs(state, songs)
+    state.value = songs
 }

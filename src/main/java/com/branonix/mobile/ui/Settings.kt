@@ -61,7 +61,7 @@ import com.branonix.mobile.data.ConnState
 import com.branonix.mobile.data.Status
 import kotlinx.coroutines.launch
 // The texts and rows of this screen.
-import com.branonix.mobile.ui.ComposableSingletonsSettings as S
+import com.branonix.mobile.ui.SettingsParts as S
 
 /** The settings' categories; the search matches their title, line and keywords. */
 private val categories = listOf(
@@ -120,17 +120,17 @@ fun SettingsScreen() {
                 val shown = categories.filter { c ->
                     words.all { "${c.title} ${c.sub} ${c.keywords}".lowercase().contains(it) }
                 }
-                if (shown.isEmpty()) item(content = S.`lambda$99322956`)
+                if (shown.isEmpty()) item(content = S.noMatch)
                 items(shown, key = { it.id }) { c ->
                     CategoryRow(c, if (c.id == "pc") pcLine(net) else c.sub) { page = c.id }
                     if (c.id == "pc" && net.status == Status.Offline) PillButton(
-                        "Reconnect", { scope.launch(block = SettingsSettingsScreenClosure2x2x1x1x1x2x1x1(app)) },
+                        "Reconnect", { scope.launch(block = SettingsPcRowReconnectAction(app)) },
                         Modifier.padding(start = 52.dp),
                     )
                 }
             }
             "playback" -> {
-                item(content = S.`lambda$1433996502`)
+                item(content = S.dataSaverSection)
                 item {
                     InfoRow(
                         "Stream smaller files",
@@ -151,7 +151,7 @@ fun SettingsScreen() {
                         )
                     }
                 }
-                item(content = S.`lambda$700803742`)
+                item(content = S.streamingQualitySection)
                 item {
                     when {
                         !dataSaver -> InfoRow("Original", "Songs stream exactly as they are on your PC.")
@@ -167,7 +167,7 @@ fun SettingsScreen() {
                 }
             }
             "music" -> {
-                item(content = S.`lambda$-1066785449`)
+                item(content = S.yourMusicSection)
                 item {
                     val l = library
                     InfoRow(
@@ -179,7 +179,7 @@ fun SettingsScreen() {
                 }
             }
             "about" -> {
-                item(content = S.`lambda$727399896`)
+                item(content = S.versionSection)
                 item {
                     InfoRow(
                         "Branonix ${BuildConfig.VERSION_NAME}",
@@ -193,12 +193,12 @@ fun SettingsScreen() {
                     UpdateBanner(Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
                     PillButton(
                         if (update.checking) "Checking…" else "Check for updates",
-                        { scope.launch(block = SettingsSettingsScreenClosure2x5x1x1x1x1x1(app)) },
+                        { scope.launch(block = SettingsCheckUpdatesAction(app)) },
                         enabled = !update.checking,
                     )
                 }
-                item(content = S.`lambda$-5792864`)
-                item(content = S.`lambda$237743999`)
+                item(content = S.websiteSection)
+                item(content = S.websiteRow)
             }
         }
     }
@@ -222,18 +222,18 @@ private fun ConnectionPage(onBack: () -> Unit) {
         contentPadding = PaddingValues(bottom = BottomSpace),
     ) {
         item { PageTitle("Connection", onBack) }
-        item(content = S.`lambda$2104768042`)
+        item(content = S.yourPcSection)
         item {
             InfoRow(pcName(net), pcLine(net))
             PillButton(
                 if (net.status == Status.Connecting) "Connecting…" else "Reconnect",
-                { scope.launch(block = SettingsConnectionPageClosure1x1x3x1x2x1x1(app)) },
+                { scope.launch(block = SettingsConnectionReconnectAction(app)) },
                 enabled = net.status != Status.Connecting,
             )
             PillButton("Unpair this phone", { unpairing = true })
         }
-        item(content = S.`lambda$-122706446`)
-        item(content = S.`lambda$-337535599`)
+        item(content = S.addressesSection)
+        item(content = S.addressesHint)
         items(addresses, key = { it.url }) { a ->
             AddressRow(a, a.url == net.address?.url, addresses.size > 1) {
                 app.net.removeAddress(a)
@@ -249,11 +249,11 @@ private fun ConnectionPage(onBack: () -> Unit) {
     if (unpairing) AlertDialog(
         onDismissRequest = { unpairing = false },
         confirmButton = {
-            TextButton({ unpairing = false; app.net.forget() }, content = S.`lambda$-1414123445`)
+            TextButton({ unpairing = false; app.net.forget() }, content = S.unpairButtonLabel)
         },
-        dismissButton = { TextButton({ unpairing = false }, content = S.`lambda$-62738227`) },
-        title = S.`lambda$1324646034`,
-        text = S.`lambda$2000338643`,
+        dismissButton = { TextButton({ unpairing = false }, content = S.unpairCancelButtonLabel) },
+        title = S.unpairTitle,
+        text = S.unpairMessage,
         containerColor = C.elev,
         shape = RoundedCornerShape(12.dp),
     )
@@ -267,10 +267,10 @@ private fun AddAddressDialog(onDismiss: () -> Unit, onAdd: (String) -> Boolean) 
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton({ wrong = !onAdd(text) }, enabled = text.isNotBlank(), content = S.`lambda$2022142057`)
+            TextButton({ wrong = !onAdd(text) }, enabled = text.isNotBlank(), content = S.addButtonLabel)
         },
-        dismissButton = { TextButton(onDismiss, content = S.`lambda$-921440021`) },
-        title = S.`lambda$465944240`,
+        dismissButton = { TextButton(onDismiss, content = S.addCancelButtonLabel) },
+        title = S.addAddressTitle,
         text = {
             Column {
                 Field(text, { text = it.trim(); wrong = false }, "Address", "192.168.1.20:7747 or https://…")

@@ -77,7 +77,7 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                             if (!app.updater.canInstall()) {
                                 context.startActivity(app.updater.allowInstallsIntent())
                             } else {
-                                scope.launch(block = UpdateUpdateBannerClosure2x1x2x1x1(app))
+                                scope.launch(block = UpdateBannerInstallAction(app))
                             }
                         }
                         .padding(horizontal = 16.dp),

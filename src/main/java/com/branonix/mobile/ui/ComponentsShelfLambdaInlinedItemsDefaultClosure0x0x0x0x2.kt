@@ -1,9 +1,0 @@
-package com.branonix.mobile.ui
-
-// Maps an item position to the key of the item at that position.
-class ComponentsShelfLambdaInlinedItemsDefaultClosure0x0x0x0x2(
-    private val key: (Any) -> Any,
-    private val items: List<Any>,
-) : (Int) -> Any {
-    override fun invoke(position: Int): Any = key(items[position])
-}

@@ -1,8 +1,0 @@
-package com.branonix.mobile.ui
-
-import com.branonix.mobile.data.Artist
-
-// Artists with the most tracks first.
-class HomeHomeScreenLambdaInlinedSortedByDescendingClosure6x17x0x2 : Comparator<Artist> {
-    override fun compare(a: Artist, b: Artist): Int = compareValues(b.tracks.size, a.tracks.size)
-}

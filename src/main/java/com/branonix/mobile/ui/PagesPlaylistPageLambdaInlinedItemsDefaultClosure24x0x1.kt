@@ -1,6 +1,0 @@
-package com.branonix.mobile.ui
-
-// Default lazy-list content type: none for every item.
-public object PagesPlaylistPageLambdaInlinedItemsDefaultClosure24x0x1 : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,0 +1,7 @@
+package com.branonix.mobile.ui
+
+object QueueRestNoContentType : Function1<Any?, Nothing?> {
+            override fun invoke(item: Any?): Nothing? {
+                return null
+            }
+        }

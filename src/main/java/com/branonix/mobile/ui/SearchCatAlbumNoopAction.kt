@@ -1,0 +1,5 @@
+package com.branonix.mobile.ui
+
+internal object SearchCatAlbumNoopAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,15 @@
+package com.branonix.mobile.ui
+
+import androidx.compose.runtime.MutableState
+import com.branonix.mobile.BranonixApp
+import com.branonix.mobile.data.Album
+
+internal class SearchOpenAlbumAction(
+    private val album: Album,
+    private val app: BranonixApp,
+    private val nav: Nav,
+    private val query: MutableState<String>,
+    private val recents: MutableState<List<String>>,
+) : () -> Unit {
+    override fun invoke() = open(app, nav, query, recents, Screen.Album(album.key))
+}

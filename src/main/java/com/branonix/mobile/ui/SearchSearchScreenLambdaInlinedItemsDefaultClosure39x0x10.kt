@@ -1,8 +1,0 @@
-package com.branonix.mobile.ui
-
-class SearchSearchScreenLambdaInlinedItemsDefaultClosure39x0x10(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = key(items[i])
-}

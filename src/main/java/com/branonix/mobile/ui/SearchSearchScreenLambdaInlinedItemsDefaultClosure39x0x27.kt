@@ -1,8 +1,0 @@
-package com.branonix.mobile.ui
-
-class SearchSearchScreenLambdaInlinedItemsDefaultClosure39x0x27<T>(
-    private val contentType: (T) -> Any?,
-    private val items: List<T>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType(items[index])
-}

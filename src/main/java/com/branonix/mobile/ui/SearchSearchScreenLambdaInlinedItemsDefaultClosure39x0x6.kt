@@ -1,8 +1,0 @@
-package com.branonix.mobile.ui
-
-class SearchSearchScreenLambdaInlinedItemsDefaultClosure39x0x6<T>(
-    private val key: (T) -> Any,
-    private val items: List<T>,
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key(items[index])
-}

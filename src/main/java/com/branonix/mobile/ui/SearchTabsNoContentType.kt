@@ -1,0 +1,4 @@
+package com.branonix.mobile.ui
+
+// Default content type for chip items: none.
+object SearchTabsNoContentType : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

@@ -23,6 +23,7 @@ import java.awt.Dimension
 import java.awt.GraphicsEnvironment
 import java.awt.KeyboardFocusManager
 import java.awt.Toolkit
+import java.awt.Window
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -93,9 +94,11 @@ class PhoneScreen {
                 }
                 true
             }
-            // a sheet's or dialog's window closing hands the keys back to the main window, so Escape is Back again
+            // the last sheet's or dialog's window closing hands the keys back to the main window, so Escape is Back again
             Toolkit.getDefaultToolkit().addAWTEventListener({ e ->
-                if (e.id == WindowEvent.WINDOW_CLOSED && e.source !== frame) { frame.toFront(); panel.requestFocus() }
+                if (e.id == WindowEvent.WINDOW_CLOSED && e.source !== frame && Window.getWindows().none { it !== frame && it.isShowing }) {
+                    frame.toFront(); panel.requestFocus()
+                }
             }, AWTEvent.WINDOW_EVENT_MASK)
             frame.isVisible = true
         }
